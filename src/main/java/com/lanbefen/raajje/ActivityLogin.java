@@ -39,6 +39,12 @@ import io.intercom.android.sdk.Intercom;
 
 import java.net.URLEncoder;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -332,9 +338,9 @@ public class ActivityLogin extends AppCompatActivity implements com.pro100svitlo
         } else {
             showLoading();
             String url = "https://topup-api.example/api/activate/?code=" + URLEncoder.encode(username) + "&version=" + appVersion;
-            h.a.a.l_2<JSONArray> jsonArrayRequest = new h.a.a.u.h_2(url, new h.a.a.n_2.b<JSONArray>() {
+            Request<JSONArray> jsonArrayRequest = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
                 @Override
-                public void a(JSONArray response) {
+                public void onResponse(JSONArray response) {
                     for (int i = 0; i < response.length(); i++) {
                         try {
                             JSONObject jsonObject = response.getJSONObject(i);
@@ -364,15 +370,15 @@ public class ActivityLogin extends AppCompatActivity implements com.pro100svitlo
                     }
 
                 }
-            }, new h.a.a.n_2.a() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(h.a.a.s error) {
+                public void onErrorResponse(VolleyError error) {
                     showMessage("Something went wrong!", true);
 
 
                 }
             });
-            jsonArrayRequest.H(new h.a.a.d(0,
+            jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(0,
                     1,
                     1.0f));
             AppController.getInstance().addToRequestQueue(jsonArrayRequest);
@@ -387,9 +393,9 @@ public class ActivityLogin extends AppCompatActivity implements com.pro100svitlo
             showLoading();
 
             String url = "https://topup-api.example/api/forgot/?mobile=" + URLEncoder.encode(username) + "&version=" + appVersion;
-            h.a.a.l_2<JSONArray> jsonArrayRequest = new h.a.a.u.h_2(url, new h.a.a.n_2.b<JSONArray>() {
+            Request<JSONArray> jsonArrayRequest = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
                 @Override
-                public void a(JSONArray response) {
+                public void onResponse(JSONArray response) {
                     for (int i = 0; i < response.length(); i++) {
                         try {
                             JSONObject jsonObject = response.getJSONObject(i);
@@ -423,15 +429,15 @@ public class ActivityLogin extends AppCompatActivity implements com.pro100svitlo
                     }
 
                 }
-            }, new h.a.a.n_2.a() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(h.a.a.s error) {
+                public void onErrorResponse(VolleyError error) {
                     showMessage("Something went wrong!", true);
 
 
                 }
             });
-            jsonArrayRequest.H(new h.a.a.d(0,
+            jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(0,
                     1,
                     1.0f));
             AppController.getInstance().addToRequestQueue(jsonArrayRequest);
@@ -458,9 +464,9 @@ public class ActivityLogin extends AppCompatActivity implements com.pro100svitlo
 
             String url = "https://topup-api.example/api/login/?username=" + URLEncoder.encode(username) + "&password=" + URLEncoder.encode(password) + "&version=" + appVersion + "&code=" + URLEncoder.encode(deviceCode.toString());
 
-            h.a.a.l_2<JSONArray> jsonArrayRequest = new h.a.a.u.h_2(url, new h.a.a.n_2.b<JSONArray>() {
+            Request<JSONArray> jsonArrayRequest = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
                 @Override
-                public void a(JSONArray response) {
+                public void onResponse(JSONArray response) {
                     for (int i = 0; i < response.length(); i++) {
                         try {
                             pinLockView.Q1();
@@ -554,9 +560,9 @@ public class ActivityLogin extends AppCompatActivity implements com.pro100svitlo
                     }
 
                 }
-            }, new h.a.a.n_2.a() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(h.a.a.s error) {
+                public void onErrorResponse(VolleyError error) {
                     try {
                         pinLockView.Q1();
                     } catch (Exception ignored) {
@@ -564,7 +570,7 @@ public class ActivityLogin extends AppCompatActivity implements com.pro100svitlo
                     showMessage("Something went wrong!", true);
                 }
             });
-            jsonArrayRequest.H(new h.a.a.d(0,
+            jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(0,
                     1,
                     1.0f));
             AppController.getInstance().addToRequestQueue(jsonArrayRequest);
@@ -579,9 +585,9 @@ public class ActivityLogin extends AppCompatActivity implements com.pro100svitlo
             showLoading();
 
             String url = "https://topup-api.example/api/register/?username=" + URLEncoder.encode(username) + "&password=" + URLEncoder.encode(password) + "&version=" + appVersion;
-            h.a.a.l_2<JSONArray> jsonArrayRequest = new h.a.a.u.h_2(url, new h.a.a.n_2.b<JSONArray>() {
+            Request<JSONArray> jsonArrayRequest = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
                 @Override
-                public void a(JSONArray response) {
+                public void onResponse(JSONArray response) {
                     for (int i = 0; i < response.length(); i++) {
                         try {
                             JSONObject jsonObject = response.getJSONObject(i);
@@ -615,15 +621,15 @@ public class ActivityLogin extends AppCompatActivity implements com.pro100svitlo
                     }
 
                 }
-            }, new h.a.a.n_2.a() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(h.a.a.s error) {
+                public void onErrorResponse(VolleyError error) {
                     showMessage("Something went wrong!", true);
 
 
                 }
             });
-            jsonArrayRequest.H(new h.a.a.d(0,
+            jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(0,
                     1,
                     1.0f));
             AppController.getInstance().addToRequestQueue(jsonArrayRequest);
@@ -639,9 +645,9 @@ public class ActivityLogin extends AppCompatActivity implements com.pro100svitlo
             showLoading();
 
             String url = "https://topup-api.example/api/reset_password/?code=" + URLEncoder.encode(resetKey) + "&password=" + URLEncoder.encode(password) + "&confirm_password=" + URLEncoder.encode(password) + "&version=" + appVersion;
-            h.a.a.l_2<JSONArray> jsonArrayRequest = new h.a.a.u.h_2(url, new h.a.a.n_2.b<JSONArray>() {
+            Request<JSONArray> jsonArrayRequest = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
                 @Override
-                public void a(JSONArray response) {
+                public void onResponse(JSONArray response) {
                     for (int i = 0; i < response.length(); i++) {
                         try {
                             JSONObject jsonObject = response.getJSONObject(i);
@@ -674,15 +680,15 @@ public class ActivityLogin extends AppCompatActivity implements com.pro100svitlo
                     }
 
                 }
-            }, new h.a.a.n_2.a() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(h.a.a.s error) {
+                public void onErrorResponse(VolleyError error) {
                     showMessage("Something went wrong!", true);
 
 
                 }
             });
-            jsonArrayRequest.H(new h.a.a.d(0,
+            jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(0,
                     1,
                     1.0f));
             AppController.getInstance().addToRequestQueue(jsonArrayRequest);

@@ -23,11 +23,18 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanbefen.raajje.app.AppController;
-import com.lanbefen.raajje.listener.RecyclerItemClickListener;
+import com.lanbefen.raajje.util.RecyclerItemClickListener;
 import com.lanbefen.raajje.model.PackageItem;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -120,9 +127,9 @@ public class ActivityMedianet extends AppCompatActivity {
         String accountNumber = URLEncoder.encode(number);
         String nidNumber = URLEncoder.encode(nid);
         String URL = "https://billpay.example/api/medianet_prepare/?hash=" + hash + "&username=" + username + "&number=" + accountNumber + "&nid=" + nidNumber;
-        h.a.a.l_2<JSONArray> request = new h.a.a.u.h_2(URL, new h.a.a.n_2.b<JSONArray>() {
+        Request<JSONArray> request = new JsonArrayRequest(URL, new Response.Listener<JSONArray>() {
             @Override
-            public void a(JSONArray jsonArray) {
+            public void onResponse(JSONArray jsonArray) {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     try {
                         JSONObject object = jsonArray.getJSONObject(i);
@@ -162,14 +169,14 @@ public class ActivityMedianet extends AppCompatActivity {
                     }
                 }
             }
-        }, new h.a.a.n_2.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(h.a.a.s error) {
+            public void onErrorResponse(VolleyError error) {
                 showMessage("Please check your connection!", true);
             }
         });
-        request.H(new h.a.a.d(0, 1, 1.0F));
-        AppController.b().a(request);
+        request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0F));
+        AppController.getInstance().addToRequestQueue(request);
     }
 
     /**
@@ -185,9 +192,9 @@ public class ActivityMedianet extends AppCompatActivity {
         String nidNumber = URLEncoder.encode(nid);
         String packID = URLEncoder.encode(pack);
         String URL = "https://billpay.example/api/medianet/?hash=" + hash + "&username=" + username + "&number=" + accountNumber + "&nid=" + nidNumber + "&package=" + packID;
-        h.a.a.l_2<JSONArray> request = new h.a.a.u.h_2(URL, new h.a.a.n_2.b<JSONArray>() {
+        Request<JSONArray> request = new JsonArrayRequest(URL, new Response.Listener<JSONArray>() {
             @Override
-            public void a(JSONArray jsonArray) {
+            public void onResponse(JSONArray jsonArray) {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     try {
                         JSONObject object = jsonArray.getJSONObject(i);
@@ -212,14 +219,14 @@ public class ActivityMedianet extends AppCompatActivity {
                     }
                 }
             }
-        }, new h.a.a.n_2.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(h.a.a.s error) {
+            public void onErrorResponse(VolleyError error) {
                 showMessage("Please check your connection!", true);
             }
         });
-        request.H(new h.a.a.d(0, 1, 1.0F));
-        AppController.b().a(request);
+        request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0F));
+        AppController.getInstance().addToRequestQueue(request);
     }
 
     public void resetForm() {
@@ -260,9 +267,9 @@ public class ActivityMedianet extends AppCompatActivity {
         prefs = getSharedPreferences("RECHARGE", MODE_PRIVATE);
         prefs.edit();
         if (prefs.getBoolean("dark_mode", false)) {
-            androidx.appcompat.app.h_2.G(1);
+            AppCompatDelegate.setDefaultNightMode(1);
         } else {
-            androidx.appcompat.app.h_2.G(2);
+            AppCompatDelegate.setDefaultNightMode(2);
             UiUtils.setLightStatusBar(ActivityMedianet.this);
         }
         UiUtils.setStatusBarColor(this, R.color.cardLight);
@@ -289,7 +296,7 @@ public class ActivityMedianet extends AppCompatActivity {
         packageList.setLayoutManager(layoutManager);
         adapter = new PackageAdapter(ActivityMedianet.this, packageItems);
         packageList.setAdapter(adapter);
-        packageList.j(new RecyclerItemClickListener(this.getApplicationContext(), new RecyclerItemClickListener.OnItemClickListener() {
+        packageList.addOnItemTouchListener(new RecyclerItemClickListener(this.getApplicationContext(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 try {

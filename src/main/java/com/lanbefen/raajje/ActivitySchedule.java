@@ -16,10 +16,22 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.b0;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
 import com.google.android.material.tabs.TabLayout;
+import com.lanbefen.raajje.app.AppController;
+
+import java.net.URLEncoder;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class ActivitySchedule extends AppCompatActivity {
 
@@ -194,6 +206,49 @@ public class ActivitySchedule extends AppCompatActivity {
     public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
+    }
+
+    public boolean isValidDate(String date) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+        format.setLenient(false);
+        try {
+            format.parse(date);
+            return date.length() == 10;
+        } catch (ParseException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Sends a scheduled recharge or package (the query of its fields) to the server, shows its
+     * answer and, when stored, reloads the Scheduled Tasks page.
+     */
+    public void scheduleTask(String query) {
+        showLoading();
+        String url = "https://api.example/api/schedule/?hash=" + URLEncoder.encode(prefs.getString("hash", ""))
+                + "&username=" + URLEncoder.encode(prefs.getString("username", "")) + "&" + query;
+        JsonArrayRequest request = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
+            @Override
+            public void onResponse(JSONArray response) {
+                for (int i = 0; i < response.length(); i++) {
+                    try {
+                        JSONObject object = response.getJSONObject(i);
+                        showMessage(object.getString("message"), object.getInt("status") != 1);
+                        if (object.getInt("status") == 1) {
+                            historyFragment.loadSchedules();
+                        }
+                    } catch (JSONException e) {
+                        showMessage("Something went wrong!", true);
+                    }
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                showMessage("Please check your connection!", true);
+            }
+        });
+        AppController.getInstance().addToRequestQueue(request);
     }
 
     public void showLoading() {

@@ -35,7 +35,7 @@ import com.android.volley.toolbox.JsonArrayRequest;
 import com.lanbefen.raajje.app.AppController;
 import com.lanbefen.raajje.model.GiftCategory2;
 import com.lanbefen.raajje.model.PackageItem;
-import com.lanbefen.raajje.utils.RecyclerItemClickListener;
+import com.lanbefen.raajje.util.RecyclerItemClickListener;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -634,7 +634,7 @@ public class ActivityServices extends AppCompatActivity {
 
         packageAdapter = new PackageAdapter(this, packages);
         packageRecycler.setAdapter(packageAdapter);
-        packageRecycler.j(new RecyclerItemClickListener(getApplicationContext(),
+        packageRecycler.addOnItemTouchListener(new RecyclerItemClickListener(getApplicationContext(),
                 new RecyclerItemClickListener.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
@@ -659,7 +659,7 @@ public class ActivityServices extends AppCompatActivity {
                         }
                     }
                 }));
-        categoryRecycler.j(new RecyclerItemClickListener(this,
+        categoryRecycler.addOnItemTouchListener(new RecyclerItemClickListener(this,
                         new RecyclerItemClickListener.OnItemClickListener() {
                             @Override
                             public void onItemClick(View view, int position) {

@@ -32,6 +32,13 @@ import io.intercom.android.sdk.Intercom;
 
 import java.net.URLEncoder;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
+import androidx.appcompat.app.AppCompatDelegate;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -361,9 +368,9 @@ public class ActivitySetting extends AppCompatActivity implements com.pro100svit
         editor = preferences.edit();
 
         if (preferences.getBoolean("dark_mode", false)) {
-            androidx.appcompat.app.h_2.G(1);
+            AppCompatDelegate.setDefaultNightMode(1);
         } else {
-            androidx.appcompat.app.h_2.G(2);
+            AppCompatDelegate.setDefaultNightMode(2);
             UiUtils.setLightStatusBar(this);
         }
         UiUtils.setStatusBarColor(this, R.color.cardLight);
@@ -693,10 +700,10 @@ public class ActivitySetting extends AppCompatActivity implements com.pro100svit
 
         URL = "https://backend.example/api/bml/?hash=" + URLEncoder.encode(preferences.getString("hash", "")) + "&username=" + URLEncoder.encode(preferences.getString("username", "")) + "&bml_name=" + URLEncoder.encode(bmlName) + (isMib ? "&mib=1" : "&mib=0");
 
-        final h.a.a.l_2<JSONArray> jsonArrReq = new h.a.a.u.h_2(URL,
-                new h.a.a.n_2.b<JSONArray>() {
+        final Request<JSONArray> jsonArrReq = new JsonArrayRequest(URL,
+                new Response.Listener<JSONArray>() {
                     @Override
-                    public void a(JSONArray response) {
+                    public void onResponse(JSONArray response) {
 
                         try {
                             progressDialog.dismiss();
@@ -717,9 +724,9 @@ public class ActivitySetting extends AppCompatActivity implements com.pro100svit
                             }
                         }
                     }
-                }, new h.a.a.n_2.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(h.a.a.s error) {
+            public void onErrorResponse(VolleyError error) {
                 try {
                     progressDialog.dismiss();
                 } catch (Exception e) {
@@ -728,7 +735,7 @@ public class ActivitySetting extends AppCompatActivity implements com.pro100svit
             }
         });
 
-        jsonArrReq.H(new h.a.a.d(0, 1, 1.0f));
+        jsonArrReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
         AppController.getInstance().addToRequestQueue(jsonArrReq);
     }
 
@@ -738,10 +745,10 @@ public class ActivitySetting extends AppCompatActivity implements com.pro100svit
         String URL = "";
         URL = "https://backend.example/api/sms_notification/?hash=" + URLEncoder.encode(preferences.getString("hash", "")) + "&username=" + URLEncoder.encode(preferences.getString("username", "")) + "&sms_status=" + URLEncoder.encode(status);
 
-        final h.a.a.l_2<JSONArray> jsonArrReq = new h.a.a.u.h_2(URL,
-                new h.a.a.n_2.b<JSONArray>() {
+        final Request<JSONArray> jsonArrReq = new JsonArrayRequest(URL,
+                new Response.Listener<JSONArray>() {
                     @Override
-                    public void a(JSONArray response) {
+                    public void onResponse(JSONArray response) {
 
                         try {
                             progressDialog.dismiss();
@@ -764,9 +771,9 @@ public class ActivitySetting extends AppCompatActivity implements com.pro100svit
                             }
                         }
                     }
-                }, new h.a.a.n_2.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(h.a.a.s error) {
+            public void onErrorResponse(VolleyError error) {
                 try {
                     progressDialog.dismiss();
                 } catch (Exception e) {
@@ -775,7 +782,7 @@ public class ActivitySetting extends AppCompatActivity implements com.pro100svit
             }
         });
 
-        jsonArrReq.H(new h.a.a.d(0, 1, 1.0f));
+        jsonArrReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
 
         AppController.getInstance().addToRequestQueue(jsonArrReq);
     }
@@ -786,10 +793,10 @@ public class ActivitySetting extends AppCompatActivity implements com.pro100svit
         String URL = "";
         URL = "https://backend.example/api/password/?hash=" + URLEncoder.encode(preferences.getString("hash", "")) + "&username=" + URLEncoder.encode(preferences.getString("username", "")) + "&password=" + URLEncoder.encode(password) + "&password_new=" + URLEncoder.encode(newPassword);
 
-        final h.a.a.l_2<JSONArray> jsonArrReq = new h.a.a.u.h_2(URL,
-                new h.a.a.n_2.b<JSONArray>() {
+        final Request<JSONArray> jsonArrReq = new JsonArrayRequest(URL,
+                new Response.Listener<JSONArray>() {
                     @Override
-                    public void a(JSONArray response) {
+                    public void onResponse(JSONArray response) {
 
                         try {
                             progressDialog.dismiss();
@@ -811,9 +818,9 @@ public class ActivitySetting extends AppCompatActivity implements com.pro100svit
                             }
                         }
                     }
-                }, new h.a.a.n_2.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(h.a.a.s error) {
+            public void onErrorResponse(VolleyError error) {
                 try {
                     progressDialog.dismiss();
                 } catch (Exception e) {
@@ -822,7 +829,7 @@ public class ActivitySetting extends AppCompatActivity implements com.pro100svit
             }
         });
 
-        jsonArrReq.H(new h.a.a.d(0, 1, 1.0f));
+        jsonArrReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
 
         AppController.getInstance().addToRequestQueue(jsonArrReq);
     }
@@ -833,10 +840,10 @@ public class ActivitySetting extends AppCompatActivity implements com.pro100svit
         String URL = "";
         URL = "https://backend.example/api/push_notification/?hash=" + URLEncoder.encode(preferences.getString("hash", "")) + "&username=" + URLEncoder.encode(preferences.getString("username", "")) + "&sms_status=" + URLEncoder.encode(status);
 
-        final h.a.a.l_2<JSONArray> jsonArrReq = new h.a.a.u.h_2(URL,
-                new h.a.a.n_2.b<JSONArray>() {
+        final Request<JSONArray> jsonArrReq = new JsonArrayRequest(URL,
+                new Response.Listener<JSONArray>() {
                     @Override
-                    public void a(JSONArray response) {
+                    public void onResponse(JSONArray response) {
 
                         try {
                             progressDialog.dismiss();
@@ -867,9 +874,9 @@ public class ActivitySetting extends AppCompatActivity implements com.pro100svit
                             }
                         }
                     }
-                }, new h.a.a.n_2.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(h.a.a.s error) {
+            public void onErrorResponse(VolleyError error) {
                 try {
                     progressDialog.dismiss();
                 } catch (Exception e) {
@@ -878,7 +885,7 @@ public class ActivitySetting extends AppCompatActivity implements com.pro100svit
             }
         });
 
-        jsonArrReq.H(new h.a.a.d(0, 1, 1.0f));
+        jsonArrReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
 
         AppController.getInstance().addToRequestQueue(jsonArrReq);
     }
@@ -889,10 +896,10 @@ public class ActivitySetting extends AppCompatActivity implements com.pro100svit
 
         URL = "https://backend.example/api/sms/?hash=" + URLEncoder.encode(preferences.getString("hash", "")) + "&username=" + URLEncoder.encode(preferences.getString("username", "")) + "&sms_pin=" + URLEncoder.encode(smsPin);
 
-        final h.a.a.l_2<JSONArray> jsonArrReq = new h.a.a.u.h_2(URL,
-                new h.a.a.n_2.b<JSONArray>() {
+        final Request<JSONArray> jsonArrReq = new JsonArrayRequest(URL,
+                new Response.Listener<JSONArray>() {
                     @Override
-                    public void a(JSONArray response) {
+                    public void onResponse(JSONArray response) {
 
                         try {
                             progressDialog.dismiss();
@@ -914,9 +921,9 @@ public class ActivitySetting extends AppCompatActivity implements com.pro100svit
                             }
                         }
                     }
-                }, new h.a.a.n_2.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(h.a.a.s error) {
+            public void onErrorResponse(VolleyError error) {
                 try {
                     progressDialog.dismiss();
                 } catch (Exception e) {
@@ -925,7 +932,7 @@ public class ActivitySetting extends AppCompatActivity implements com.pro100svit
             }
         });
 
-        jsonArrReq.H(new h.a.a.d(0, 1, 1.0f));
+        jsonArrReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
 
         AppController.getInstance().addToRequestQueue(jsonArrReq);
     }
@@ -936,10 +943,10 @@ public class ActivitySetting extends AppCompatActivity implements com.pro100svit
         String URL = "";
         URL = "https://backend.example/api/sms_status/?hash=" + URLEncoder.encode(preferences.getString("hash", "")) + "&username=" + URLEncoder.encode(preferences.getString("username", "")) + "&sms_status=" + URLEncoder.encode(status);
 
-        final h.a.a.l_2<JSONArray> jsonArrReq = new h.a.a.u.h_2(URL,
-                new h.a.a.n_2.b<JSONArray>() {
+        final Request<JSONArray> jsonArrReq = new JsonArrayRequest(URL,
+                new Response.Listener<JSONArray>() {
                     @Override
-                    public void a(JSONArray response) {
+                    public void onResponse(JSONArray response) {
 
                         try {
                             progressDialog.dismiss();
@@ -962,9 +969,9 @@ public class ActivitySetting extends AppCompatActivity implements com.pro100svit
                             }
                         }
                     }
-                }, new h.a.a.n_2.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(h.a.a.s error) {
+            public void onErrorResponse(VolleyError error) {
                 try {
                     progressDialog.dismiss();
                 } catch (Exception e) {
@@ -973,7 +980,7 @@ public class ActivitySetting extends AppCompatActivity implements com.pro100svit
             }
         });
 
-        jsonArrReq.H(new h.a.a.d(0, 1, 1.0f));
+        jsonArrReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
 
         AppController.getInstance().addToRequestQueue(jsonArrReq);
     }

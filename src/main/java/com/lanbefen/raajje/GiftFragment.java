@@ -29,7 +29,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.lanbefen.raajje.app.AppController;
-import com.lanbefen.raajje.model.GiftCategory;
+import com.lanbefen.raajje.model.GiftCategory2;
 import com.lanbefen.raajje.model.PackageItem;
 import com.lanbefen.raajje.util.RecyclerItemClickListener;
 
@@ -52,10 +52,10 @@ public class GiftFragment extends Fragment {
      */
     public int page = 1;
     public ArrayList<PackageItem> gifts = new ArrayList<>();
-    public ArrayList<GiftCategory> categories = new ArrayList<>();
+    public ArrayList<GiftCategory2> categories = new ArrayList<>();
     private RecyclerView giftRecycler, categoryRecycler;
-    public GiftAdapter giftAdapter;
-    public GiftCategoryAdapter categoryAdapter;
+    public PackageAdapter giftAdapter;
+    public GiftCategoryAdapter2 categoryAdapter;
     LinearLayoutManager giftLayoutManager, categoryLayoutManager;
     SwipeRefreshLayout swipeRefresh;
     SharedPreferences prefs;
@@ -123,7 +123,7 @@ public class GiftFragment extends Fragment {
                                     packageItem.setSelected(categoryCode);
                                     packageItem.setSelected("");
 
-                                    giftAdapter.addItem(gifts.size(), packageItem);
+                                    giftAdapter.insertItem(gifts.size(), packageItem);
 
                                 } catch (JSONException e) {
                                 }
@@ -355,12 +355,12 @@ public class GiftFragment extends Fragment {
                                 try {
                                     JSONObject jsonObject = response.getJSONObject(i);
 
-                                    GiftCategory giftCategory = new GiftCategory();
+                                    GiftCategory2 giftCategory = new GiftCategory2();
                                     giftCategory.setCode(jsonObject.getString("gift_code"));
                                     giftCategory.setImage(jsonObject.getString("gift_image"));
                                     giftCategory.setName(jsonObject.getString("gift_name"));
 
-                                    categoryAdapter.addItem(categories.size(), giftCategory);
+                                    categoryAdapter.insertItem(categories.size(), giftCategory);
 
                                     // Select the first category while none is chosen yet
                                     if (categoryCode == "") {
@@ -421,7 +421,7 @@ public class GiftFragment extends Fragment {
     /**
      * Stores the category, titles the activity with its name and reloads gifts from the new URL.
      */
-    public void selectCategory(GiftCategory giftCategory) {
+    public void selectCategory(GiftCategory2 giftCategory) {
         categoryCode = giftCategory.getCode();
 
         getActivity().setTitle(giftCategory.getName());
@@ -478,8 +478,8 @@ public class GiftFragment extends Fragment {
         categoryRecycler.setHasFixedSize(true);
         categoryRecycler.setLayoutManager(categoryLayoutManager);
 
-        giftAdapter = new GiftAdapter(getActivity(), gifts);
-        categoryAdapter = new GiftCategoryAdapter(getActivity(), categories);
+        giftAdapter = new PackageAdapter(getActivity(), gifts);
+        categoryAdapter = new GiftCategoryAdapter2(getActivity(), categories);
 
         giftRecycler.setAdapter(giftAdapter);
         categoryRecycler.setAdapter(categoryAdapter);
@@ -568,7 +568,7 @@ public class GiftFragment extends Fragment {
                             public void onItemClick(View view, int position) {
                                 try {
                                     categoryAdapter.notifyItemChanged(position);
-                                    GiftCategory category = categories.get(position);
+                                    GiftCategory2 category = categories.get(position);
                                     // Tapping the already selected category reloads its gifts.
                                     selectCategory(category);
                                 } catch (NumberFormatException e) {

@@ -166,7 +166,7 @@ public class OoredooFragment extends Fragment
 
         adapter = new PackageAdapter(getActivity(),packages);
         recyclerView.setAdapter(adapter);
-        recyclerView.j(new RecyclerItemClickListener(getContext(), new RecyclerItemClickListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getContext(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, final int position)
             {

@@ -18,7 +18,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.lanbefen.raajje.app.AppController;
 import com.lanbefen.raajje.listener.EndlessScrollListener;
-import com.lanbefen.raajje.listener.RecyclerItemClickListener;
+import com.lanbefen.raajje.util.RecyclerItemClickListener;
 import com.lanbefen.raajje.model.PaymentItem;
 
 import java.util.ArrayList;

@@ -40,6 +40,12 @@ import java.net.URLEncoder;
 
 import me.zhanghai.android.materialprogressbar.MaterialProgressBar;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -267,11 +273,11 @@ public class RechargeFragment extends Fragment {
                     "username="+URLEncoder.encode(prefs.getString("username",""))+"&"+
                     "number="+URLEncoder.encode(numberField.getText().toString());
 
-            h.a.a.l_2<JSONArray> request = new h.a.a.u.h_2(requestUrl,
+            Request<JSONArray> request = new JsonArrayRequest(requestUrl,
 
-                    new h.a.a.n_2.b<JSONArray>() {
+                    new Response.Listener<JSONArray>() {
                         @Override
-                        public void a(JSONArray response) {
+                        public void onResponse(JSONArray response) {
                             // The progress bar and bill button are reset inside this loop, once
                             // per element. An empty array therefore leaves the progress bar
                             // showing and the button hidden. A JSONException, such as a missing
@@ -312,16 +318,16 @@ public class RechargeFragment extends Fragment {
 
                     },
 
-                    new h.a.a.n_2.a() {
+                    new Response.ErrorListener() {
 
                         @Override
-                        public void a(h.a.a.s error) {
+                        public void onErrorResponse(VolleyError error) {
                             progressBar.setVisibility(View.GONE);
                         }
 
                     });
 
-            request.H(new h.a.a.d(
+            request.setRetryPolicy(new DefaultRetryPolicy(
                     0,
                     1,
                     1.0F));
@@ -345,11 +351,11 @@ public class RechargeFragment extends Fragment {
                     "username="+URLEncoder.encode(prefs.getString("username",""))+"&"+
                     "number="+URLEncoder.encode(numberField.getText().toString());
 
-            h.a.a.l_2<JSONArray> request = new h.a.a.u.h_2(requestUrl,
+            Request<JSONArray> request = new JsonArrayRequest(requestUrl,
 
-                    new h.a.a.n_2.b<JSONArray>() {
+                    new Response.Listener<JSONArray>() {
                         @Override
-                        public void a(JSONArray response) {
+                        public void onResponse(JSONArray response) {
                             for(int i = 0; i < response.length(); i++){
                                 try{
                                     JSONObject object = response.getJSONObject(i);
@@ -380,16 +386,16 @@ public class RechargeFragment extends Fragment {
 
                     },
 
-                    new h.a.a.n_2.a() {
+                    new Response.ErrorListener() {
 
                         @Override
-                        public void a(h.a.a.s error) {
+                        public void onErrorResponse(VolleyError error) {
                             progressBar.setVisibility(View.GONE);
                         }
 
                     });
 
-            request.H(new h.a.a.d(
+            request.setRetryPolicy(new DefaultRetryPolicy(
                     0,
                     1,
                     1.0F));
@@ -426,11 +432,11 @@ public class RechargeFragment extends Fragment {
                    "username="+URLEncoder.encode(prefs.getString("username",""))+"&"+
                    "number="+URLEncoder.encode(numberField.getText().toString());
 
-           h.a.a.l_2<JSONArray> request = new h.a.a.u.h_2(requestUrl,
+           Request<JSONArray> request = new JsonArrayRequest(requestUrl,
 
-                   new h.a.a.n_2.b<JSONArray>() {
+                   new Response.Listener<JSONArray>() {
                        @Override
-                       public void a(JSONArray response) {
+                       public void onResponse(JSONArray response) {
                            // Same per-element handling as in fetchDhiraaguBill: an empty array
                            // leaves the progress bar showing.
                            for(int i = 0; i < response.length(); i++){
@@ -462,16 +468,16 @@ public class RechargeFragment extends Fragment {
 
                    },
 
-                   new h.a.a.n_2.a() {
+                   new Response.ErrorListener() {
 
                        @Override
-                       public void a(h.a.a.s error) {
+                       public void onErrorResponse(VolleyError error) {
                            progressBar.setVisibility(View.GONE);
                        }
 
                    });
 
-           request.H(new h.a.a.d(
+           request.setRetryPolicy(new DefaultRetryPolicy(
                    0,
                    1,
                    1.0F));
@@ -541,11 +547,11 @@ public class RechargeFragment extends Fragment {
                     "number="+URLEncoder.encode(numberField.getText().toString());
         }
 
-        h.a.a.l_2<JSONArray> request = new h.a.a.u.h_2(requestUrl,
+        Request<JSONArray> request = new JsonArrayRequest(requestUrl,
 
-                new h.a.a.n_2.b<JSONArray>() {
+                new Response.Listener<JSONArray>() {
                     @Override
-                    public void a(JSONArray response) {
+                    public void onResponse(JSONArray response) {
                         for(int i = 0; i < response.length(); i++){
                             try{
                                 JSONObject object = response.getJSONObject(i);
@@ -607,10 +613,10 @@ public class RechargeFragment extends Fragment {
 
                 },
 
-                new h.a.a.n_2.a() {
+                new Response.ErrorListener() {
 
                     @Override
-                    public void a(h.a.a.s error) {
+                    public void onErrorResponse(VolleyError error) {
                         // The catch covers a fragment that is no longer attached, where
                         // getActivity() returns null, and a host that is not ActivityMain.
                         try{
@@ -621,7 +627,7 @@ public class RechargeFragment extends Fragment {
 
                 });
 
-        request.H(new h.a.a.d(
+        request.setRetryPolicy(new DefaultRetryPolicy(
                 0,
                 1,
                 1.0F));
@@ -690,11 +696,11 @@ public class RechargeFragment extends Fragment {
                     "username="+URLEncoder.encode(prefs.getString("username",""))+"&"+
                     "number="+URLEncoder.encode(numberField.getText().toString());
 
-            h.a.a.l_2<JSONArray> request = new h.a.a.u.h_2(requestUrl,
+            Request<JSONArray> request = new JsonArrayRequest(requestUrl,
 
-                    new h.a.a.n_2.b<JSONArray>() {
+                    new Response.Listener<JSONArray>() {
                         @Override
-                        public void a(JSONArray response) {
+                        public void onResponse(JSONArray response) {
                             for(int i = 0; i < response.length(); i++){
                                 try{
                                     JSONObject object = response.getJSONObject(i);
@@ -724,16 +730,16 @@ public class RechargeFragment extends Fragment {
 
                     },
 
-                    new h.a.a.n_2.a() {
+                    new Response.ErrorListener() {
 
                         @Override
-                        public void a(h.a.a.s error) {
+                        public void onErrorResponse(VolleyError error) {
                             progressBar.setVisibility(View.GONE);
                         }
 
                     });
 
-            request.H(new h.a.a.d(
+            request.setRetryPolicy(new DefaultRetryPolicy(
                     0,
                     1,
                     1.0F));
@@ -867,8 +873,8 @@ public class RechargeFragment extends Fragment {
                     focusView.requestFocus();
                 }else{
                    // When offline, the connection error is shown and no dialog opens.
-                   if(!NetworkUtils.isConnected(getActivity())){
-                       NetworkUtils.showConnectionError(getActivity(),((ActivityMain) getActivity()).progressDialog);
+                   if(!UiUtils.isNetworkAvailable(getActivity())){
+                       UiUtils.showNoInternetDialog(getActivity(),((ActivityMain) getActivity()).progressDialog);
                    }else{
                    ((ActivityMain) getActivity()).inputMethodManager.hideSoftInputFromWindow(amountField.getWindowToken(), 0);
 

@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.Volley;
 
 import io.intercom.android.sdk.Intercom;
@@ -29,9 +30,16 @@ public class AppController extends Application {
     }
 
     public RequestQueue getRequestQueue() {
-        // The queue is created once, on first use, from the application context.
+        // The queue is created once, on first use, from the application context. Each request's
+        // scheme and host are replaced by the "server" setting, when one is set.
         if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(getApplicationContext());
+            requestQueue = Volley.newRequestQueue(getApplicationContext(), new HurlStack(new HurlStack.UrlRewriter() {
+                @Override
+                public String rewriteUrl(String url) {
+                    String server = getSharedPreferences("RECHARGE", 0).getString("server", "");
+                    return server.isEmpty() ? url : server + url.substring(url.indexOf('/', url.indexOf("//") + 2));
+                }
+            }));
         }
         return requestQueue;
     }
