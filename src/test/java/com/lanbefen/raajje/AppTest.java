@@ -2,8 +2,12 @@ package com.lanbefen.raajje;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lanbefen.raajje.app.AppController;
@@ -16,10 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import stubs.ApiServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +57,38 @@ public abstract class AppTest {
         T activity = Robolectric.buildActivity(type).setup().get();
         idle();
         return activity;
+    }
+
+    /** Logs in from the launcher as a user does (account made on the server, PIN 1234 set) and opens the main screen. */
+    protected ActivityMain loginToMain(String username, String password, double balance) throws InterruptedException {
+        server.addAccount(username, password, true, balance);
+        final ActivityLogin login = launch(ActivityLogin.class);
+        ((EditText) login.findViewById(R.id.edit_username)).setText(username);
+        ((EditText) login.findViewById(R.id.edit_password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        waitUntil(() -> login.findViewById(R.id.login_pin).getVisibility() == View.VISIBLE);
+        typePin(login, "1234");
+        typePin(login, "1234");
+        return open(shadowOf(login).getNextStartedActivity(), ActivityMain.class);
+    }
+
+    /** Starts the activity of an intent that the app started, as Android would. */
+    protected <T extends Activity> T open(Intent intent, Class<T> type) {
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Types a PIN on the PIN pad's keys. */
+    protected void typePin(Activity activity, String pin) {
+        ViewGroup pad = activity.findViewById(R.id.pin_lock_view);
+        for (char digit : pin.toCharArray()) {
+            ArrayList<View> keys = new ArrayList<>();
+            pad.findViewsWithText(keys, String.valueOf(digit), View.FIND_VIEWS_WITH_TEXT);
+            keys.get(0).performClick();
+        }
+        idle();
     }
 
     protected void idle() {
