@@ -5,6 +5,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -62,6 +64,11 @@ public abstract class AppTest {
     /** Logs in from the launcher as a user does (account made on the server, PIN 1234 set) and opens the main screen. */
     protected ActivityMain loginToMain(String username, String password, double balance) throws InterruptedException {
         server.addAccount(username, password, true, balance);
+        return loginToMain(username, password);
+    }
+
+    /** Logs in an account that the server already has, as loginToMain(username, password, balance) does. */
+    protected ActivityMain loginToMain(String username, String password) throws InterruptedException {
         final ActivityLogin login = launch(ActivityLogin.class);
         ((EditText) login.findViewById(R.id.edit_username)).setText(username);
         ((EditText) login.findViewById(R.id.edit_password)).setText(password);
@@ -89,6 +96,19 @@ public abstract class AppTest {
             keys.get(0).performClick();
         }
         idle();
+    }
+
+    /** A finger on the view at (x, y): down, moved dy pixels (a drag when dy != 0), lifted. */
+    protected static void touch(View view, float x, float y, float dy) {
+        long now = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            if (dy != 0 || actions[i] != MotionEvent.ACTION_MOVE) {
+                MotionEvent event = MotionEvent.obtain(now, now + i * 40, actions[i], x, y + dy * Math.min(i, 2) / 2, 0);
+                view.dispatchTouchEvent(event);
+                event.recycle();
+            }
+        }
     }
 
     protected void idle() {
