@@ -77,7 +77,7 @@ public class ApiServer {
         public final double amount;
         public final String message, details, reference, state, from, date, time;
 
-        Entry(double amount, String message, String details, String reference, String state, String from) {
+        public Entry(double amount, String message, String details, String reference, String state, String from) {
             LocalDateTime now = LocalDateTime.now();
             this.amount = amount;
             this.message = message;
