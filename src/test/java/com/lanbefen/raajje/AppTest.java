@@ -5,10 +5,14 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanbefen.raajje.app.AppController;
 
@@ -89,6 +93,38 @@ public abstract class AppTest {
             keys.get(0).performClick();
         }
         idle();
+    }
+
+    /** Taps the item at a position of a list as a finger does: down and up at the item's centre. */
+    protected void tapItem(RecyclerView list, int position) {
+        idle();
+        View item = itemAt(list, list, position);
+        int[] at = new int[2];
+        int[] origin = new int[2];
+        item.getLocationInWindow(at);
+        list.getLocationInWindow(origin);
+        float x = at[0] - origin[0] + item.getWidth() / 2f;
+        float y = at[1] - origin[1] + item.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+            list.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        idle();
+    }
+
+    private View itemAt(RecyclerView list, View view, int position) {
+        if (view != list && list.getChildAdapterPosition(view) == position) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = itemAt(list, ((ViewGroup) view).getChildAt(i), position);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     protected void idle() {
