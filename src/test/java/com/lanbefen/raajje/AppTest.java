@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -97,7 +98,8 @@ public abstract class AppTest {
 
     /** Taps the item at a position of a list as a finger does: down and up at the item's centre. */
     protected void tapItem(RecyclerView list, int position) {
-        idle();
+        // A second or so between taps, as a finger takes: two taps at once would be a double tap.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         View item = itemAt(list, list, position);
         int[] at = new int[2];
         int[] origin = new int[2];

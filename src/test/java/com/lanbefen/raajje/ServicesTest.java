@@ -1,0 +1,96 @@
+package com.lanbefen.raajje;
+
+import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ServicesTest extends AppTest {
+
+    private ActivityServices openServices() throws InterruptedException {
+        ActivityMain main = loginToMain("7770002", "pass1234", 100);
+        main.findViewById(R.id.home_pubg).performClick();
+        ActivityServices screen = open(shadowOf(main).getNextStartedActivity(), ActivityServices.class);
+        waitUntil(() -> screen.packages.size() == 2);
+        return screen;
+    }
+
+    private String text(ActivityServices screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void categoriesShowTheirPackagesAndInputs() throws InterruptedException {
+        ActivityServices screen = openServices();
+        assertEquals(2, screen.categories.size());
+        assertEquals("PUBG Mobile", screen.getTitle().toString());
+        assertEquals("60 UC", screen.packages.get(0).getName());
+        assertEquals(View.GONE, screen.findViewById(R.id.holdInput2).getVisibility());
+        tapItem(screen.findViewById(R.id.rv_GiftCat), 1);
+        waitUntil(() -> screen.packages.size() == 1);
+        assertEquals("Mobile Legends", screen.getTitle().toString());
+        assertEquals("86 Diamonds", screen.packages.get(0).getName());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.holdInput2).getVisibility());
+        assertEquals("Zone ID", ((EditText) screen.findViewById(R.id.input_2)).getHint().toString());
+    }
+
+    @Test
+    public void orderChecksThePlayerThenTakesThePrice() throws InterruptedException {
+        ActivityServices screen = openServices();
+        screen.findViewById(R.id.btn_package).performClick();
+        assertEquals("Enter a valid Player ID and then select a Package.", dialogText());
+        ((EditText) screen.findViewById(R.id.input_1)).setText("5000000000");
+        tapItem(screen.findViewById(R.id.rv_medianet), 1);
+        assertEquals("325 UC", text(screen, R.id.input_package));
+        screen.findViewById(R.id.btn_package).performClick();
+        waitUntil(() -> dialogText().equals("Please enter a valid Player ID."));
+        waitUntil(() -> screen.packages.size() == 2);
+        ((EditText) screen.findViewById(R.id.input_1)).setText("5123456789");
+        tapItem(screen.findViewById(R.id.rv_medianet), 1);
+        screen.findViewById(R.id.btn_package).performClick();
+        waitUntil(() -> dialogText().startsWith("Order 325 UC for ShadowHunter"));
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals("Order PUBG Mobile", ((TextView) confirm.findViewById(R.id.title)).getText().toString());
+        confirm.findViewById(R.id.bt_follow).performClick();
+        waitUntil(() -> dialogText().contains("325 UC for ShadowHunter (5123456789)") && !dialogText().startsWith("Order"));
+        assertEquals(20, server.account("7770002").balance, 0.001);
+        assertEquals("", text(screen, R.id.input_1));
+        assertEquals("Please select a package", text(screen, R.id.input_package));
+    }
+
+    @Test
+    public void serverNoticeShowsAboveTheList() throws Exception {
+        server.setNotice("service", "PUBG top-ups are delayed today");
+        ActivityServices screen = openServices();
+        waitUntil(() -> screen.findViewById(R.id.service_error).getVisibility() == View.VISIBLE);
+        assertEquals("PUBG top-ups are delayed today", text(screen, R.id.service_error));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.service_error_layout).getVisibility());
+    }
+
+    @Test
+    public void swipingDownReloadsThePackages() throws Exception {
+        ActivityServices screen = openServices();
+        server.data().getJSONArray("services").getJSONObject(0).getJSONArray("packages").put(new JSONObject()
+                .put("code", "UC660").put("name", "660 UC").put("price", 160).put("details", "600 + 60 bonus UC").put("tag", ""));
+        View swipe = screen.findViewById(R.id.swipe_services);
+        float pull = 200 * screen.getResources().getDisplayMetrics().density;
+        long now = SystemClock.uptimeMillis();
+        int[][] moves = {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 1}, {MotionEvent.ACTION_MOVE, 2}, {MotionEvent.ACTION_UP, 2}};
+        for (int[] move : moves) {
+            MotionEvent event = MotionEvent.obtain(now, now, move[0], 20, 10 + move[1] * pull / 2, 0);
+            swipe.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        waitUntil(() -> screen.packages.size() == 3);
+        assertEquals("660 UC", screen.packages.get(2).getName());
+    }
+}
