@@ -116,7 +116,7 @@ public abstract class AppTest {
         idle();
     }
 
-    private View itemAt(RecyclerView list, View view, int position) {
+    protected View itemAt(RecyclerView list, View view, int position) {
         if (view != list && list.getChildAdapterPosition(view) == position) {
             return view;
         }
@@ -142,6 +142,11 @@ public abstract class AppTest {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
+    /** The text of a TextView (or Button, EditText) of an activity. */
+    protected String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     /** The message of the dialog shown last, "" if none. */
     protected String dialogText() {
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
@@ -149,5 +154,10 @@ public abstract class AppTest {
             return "";
         }
         return ((TextView) dialog.findViewById(R.id.content)).getText().toString();
+    }
+
+    /** The title of the dialog shown last. */
+    protected String dialogTitle() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString();
     }
 }

@@ -1,13 +1,12 @@
 package com.lanbefen.raajje;
 
+import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageButton;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
@@ -22,29 +21,23 @@ public class MedianetTest extends AppTest {
         return open(shadowOf(main).getNextStartedActivity(), ActivityMedianet.class);
     }
 
-    private void type(ActivityMedianet screen, String account, String nid) {
+    private void load(ActivityMedianet screen, String account, String nid) {
         ((EditText) screen.findViewById(R.id.medianet_account)).setText(account);
         ((EditText) screen.findViewById(R.id.medianet_nid)).setText(nid);
-    }
-
-    private String text(ActivityMedianet screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+        screen.findViewById(R.id.btn_load).performClick();
     }
 
     @Test
     public void loadListsTheOwnersPackagesOrTheServersMessage() throws InterruptedException {
         ActivityMedianet screen = openMedianet();
-        type(screen, "7654321", "A123456");
-        screen.findViewById(R.id.btn_load).performClick();
-        waitUntil(() -> dialogText().startsWith("No Medianet account 7654321"));
-        type(screen, "1234567", "A123456");
-        screen.findViewById(R.id.btn_load).performClick();
+        load(screen, "7654321", "A123456");
+        waitUntil(() -> dialogText().equals("No Medianet account 7654321 with that ID card number."));
+        load(screen, "1234567", "A123456");
         waitUntil(() -> screen.packageItems.size() == 2);
         assertEquals("Aishath Ali", text(screen, R.id.medianet_owner));
-        RecyclerView list = screen.findViewById(R.id.rv_medianet);
-        ArrayList<android.view.View> found = new ArrayList<>();
-        list.findViewsWithText(found, "480.00 MVR", android.view.View.FIND_VIEWS_WITH_TEXT);
-        assertEquals(1, found.size());
+        ArrayList<View> prices = new ArrayList<>();
+        screen.findViewById(R.id.rv_medianet).findViewsWithText(prices, "480.00 MVR", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, prices.size());
     }
 
     @Test
@@ -53,8 +46,7 @@ public class MedianetTest extends AppTest {
         screen.findViewById(R.id.btn_package).performClick();
         assertEquals("Enter a valid Account Number", ((EditText) screen.findViewById(R.id.medianet_account)).getError().toString());
         assertEquals("Enter a valid ID Card Number", ((EditText) screen.findViewById(R.id.medianet_nid)).getError().toString());
-        type(screen, "1234567", "A123456");
-        screen.findViewById(R.id.btn_load).performClick();
+        load(screen, "1234567", "A123456");
         waitUntil(() -> screen.packageItems.size() == 2);
         screen.findViewById(R.id.btn_package).performClick();
         assertEquals("Enter a valid Account Number with ID Card Number and then select a Package.", dialogText());
@@ -62,9 +54,8 @@ public class MedianetTest extends AppTest {
         assertEquals("Premium HD, 1 month", text(screen, R.id.medianet_pkg));
         assertEquals("1", screen.packageItems.get(1).getSelected());
         screen.findViewById(R.id.btn_package).performClick();
-        android.app.Dialog confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        confirm.findViewById(R.id.bt_follow).performClick();
-        waitUntil(() -> dialogText().contains("Premium HD, 1 month"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_follow).performClick();
+        waitUntil(() -> dialogText().startsWith("Premium HD, 1 month on Medianet 1234567"));
         assertEquals(520, server.account("7770001").balance, 0.001);
         assertEquals(0, screen.packageItems.size());
         assertEquals("Please select a package", text(screen, R.id.medianet_pkg));
@@ -77,9 +68,9 @@ public class MedianetTest extends AppTest {
         screen.onBackPressed();
         assertEquals(ActivityMain.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         Toolbar toolbar = screen.findViewById(R.id.toolbar);
-        ArrayList<android.view.View> up = new ArrayList<>();
-        toolbar.findViewsWithText(up, toolbar.getNavigationContentDescription(), android.view.View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        ((ImageButton) up.get(0)).performClick();
+        ArrayList<View> up = new ArrayList<>();
+        toolbar.findViewsWithText(up, toolbar.getNavigationContentDescription(), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        up.get(0).performClick();
         assertEquals(ActivityMain.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 }

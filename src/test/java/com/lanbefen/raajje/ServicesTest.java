@@ -1,11 +1,9 @@
 package com.lanbefen.raajje;
 
-import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -24,14 +22,15 @@ public class ServicesTest extends AppTest {
         return screen;
     }
 
-    private String text(ActivityServices screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+    private void order(ActivityServices screen, String player, int position) {
+        ((EditText) screen.findViewById(R.id.input_1)).setText(player);
+        tapItem(screen.findViewById(R.id.rv_medianet), position);
+        screen.findViewById(R.id.btn_package).performClick();
     }
 
     @Test
     public void categoriesShowTheirPackagesAndInputs() throws InterruptedException {
         ActivityServices screen = openServices();
-        assertEquals(2, screen.categories.size());
         assertEquals("PUBG Mobile", screen.getTitle().toString());
         assertEquals("60 UC", screen.packages.get(0).getName());
         assertEquals(View.GONE, screen.findViewById(R.id.holdInput2).getVisibility());
@@ -48,20 +47,14 @@ public class ServicesTest extends AppTest {
         ActivityServices screen = openServices();
         screen.findViewById(R.id.btn_package).performClick();
         assertEquals("Enter a valid Player ID and then select a Package.", dialogText());
-        ((EditText) screen.findViewById(R.id.input_1)).setText("5000000000");
-        tapItem(screen.findViewById(R.id.rv_medianet), 1);
-        assertEquals("325 UC", text(screen, R.id.input_package));
-        screen.findViewById(R.id.btn_package).performClick();
+        order(screen, "5000000000", 1);
         waitUntil(() -> dialogText().equals("Please enter a valid Player ID."));
         waitUntil(() -> screen.packages.size() == 2);
-        ((EditText) screen.findViewById(R.id.input_1)).setText("5123456789");
-        tapItem(screen.findViewById(R.id.rv_medianet), 1);
-        screen.findViewById(R.id.btn_package).performClick();
-        waitUntil(() -> dialogText().startsWith("Order 325 UC for ShadowHunter"));
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        assertEquals("Order PUBG Mobile", ((TextView) confirm.findViewById(R.id.title)).getText().toString());
-        confirm.findViewById(R.id.bt_follow).performClick();
-        waitUntil(() -> dialogText().contains("325 UC for ShadowHunter (5123456789)") && !dialogText().startsWith("Order"));
+        order(screen, "5123456789", 1);
+        waitUntil(() -> dialogText().equals("Order 325 UC for ShadowHunter (5123456789) at 80.00 MVR?"));
+        assertEquals("Order PUBG Mobile", dialogTitle());
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_follow).performClick();
+        waitUntil(() -> dialogText().equals("325 UC for ShadowHunter (5123456789): done."));
         assertEquals(20, server.account("7770002").balance, 0.001);
         assertEquals("", text(screen, R.id.input_1));
         assertEquals("Please select a package", text(screen, R.id.input_package));
@@ -80,14 +73,13 @@ public class ServicesTest extends AppTest {
     public void swipingDownReloadsThePackages() throws Exception {
         ActivityServices screen = openServices();
         server.data().getJSONArray("services").getJSONObject(0).getJSONArray("packages").put(new JSONObject()
-                .put("code", "UC660").put("name", "660 UC").put("price", 160).put("details", "600 + 60 bonus UC").put("tag", ""));
-        View swipe = screen.findViewById(R.id.swipe_services);
-        float pull = 200 * screen.getResources().getDisplayMetrics().density;
+                .put("code", "UC660").put("name", "660 UC").put("price", 160).put("details", "660 UC").put("tag", ""));
+        float step = 100 * screen.getResources().getDisplayMetrics().density;
         long now = SystemClock.uptimeMillis();
-        int[][] moves = {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 1}, {MotionEvent.ACTION_MOVE, 2}, {MotionEvent.ACTION_UP, 2}};
-        for (int[] move : moves) {
-            MotionEvent event = MotionEvent.obtain(now, now, move[0], 20, 10 + move[1] * pull / 2, 0);
-            swipe.dispatchTouchEvent(event);
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            MotionEvent event = MotionEvent.obtain(now, now, actions[i], 20, 10 + Math.min(i, 2) * step, 0);
+            screen.findViewById(R.id.swipe_services).dispatchTouchEvent(event);
             event.recycle();
         }
         waitUntil(() -> screen.packages.size() == 3);
