@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.lanbefen.raajje.app.AppController;
 
 import org.junit.After;
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -111,6 +114,39 @@ public abstract class AppTest {
         }
     }
 
+    /** Taps the item at a position of a list as a finger does: down and up at the item's centre. */
+    protected void tapItem(RecyclerView list, int position) {
+        // A second or so between taps, as a finger takes: two taps at once would be a double tap.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View item = itemAt(list, list, position);
+        int[] at = new int[2];
+        int[] origin = new int[2];
+        item.getLocationInWindow(at);
+        list.getLocationInWindow(origin);
+        float x = at[0] - origin[0] + item.getWidth() / 2f;
+        float y = at[1] - origin[1] + item.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+            list.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        idle();
+    }
+
+    protected View itemAt(RecyclerView list, View view, int position) {
+        if (view != list && list.getChildAdapterPosition(view) == position) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = itemAt(list, ((ViewGroup) view).getChildAt(i), position);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     protected void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -124,6 +160,11 @@ public abstract class AppTest {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
+    /** The text of a TextView (or Button, EditText) of an activity. */
+    protected String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     /** The message of the dialog shown last, "" if none. */
     protected String dialogText() {
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
@@ -131,5 +172,10 @@ public abstract class AppTest {
             return "";
         }
         return ((TextView) dialog.findViewById(R.id.content)).getText().toString();
+    }
+
+    /** The title of the dialog shown last. */
+    protected String dialogTitle() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString();
     }
 }
