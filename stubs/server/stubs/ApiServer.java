@@ -774,8 +774,9 @@ public class ApiServer {
         return result(1, "Scheduled: " + what + ". " + details + ".");
     }
 
+    /** The whole list: the Scheduled Tasks page asks for it in one request, without pages. */
     private JSONArray scheduled(Account a, Map<String, String> q) throws JSONException {
-        return new JSONArray(page(a.schedules, q));
+        return new JSONArray(a.schedules);
     }
 
     /** Runs alone: java stubs.ApiServer [port] (default 8080). */
