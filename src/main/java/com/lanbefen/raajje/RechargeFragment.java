@@ -1120,6 +1120,7 @@ public class RechargeFragment extends Fragment {
                 radioDhiraaguBillPay.setChecked(false);
                 radioSuperNet.setChecked(false);
                 radioRaastas.setChecked(false);
+                radioCash.setChecked(false);
                 gstView.setVisibility(View.VISIBLE);
                 billView.setVisibility(View.GONE);
                 billViewButton.setVisibility(View.GONE);

@@ -2,9 +2,15 @@ package com.lanbefen.raajje;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -89,6 +95,59 @@ public abstract class AppTest {
             keys.get(0).performClick();
         }
         idle();
+    }
+
+    /** Answers the contact picker that the activity started with a contact of this number, as the phone's contacts do. */
+    protected void pickContact(Activity activity, String number) {
+        Intent pick = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE, pick.getType());
+        Contacts.number = number;
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        Uri contact = Uri.withAppendedPath(ContactsContract.Data.CONTENT_URI, "1");
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(contact));
+        idle();
+    }
+
+    /** The phone's contacts: one contact, with the number the test gives. */
+    public static class Contacts extends ContentProvider {
+        static String number;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(columns);
+            Object[] row = new Object[columns.length];
+            for (int i = 0; i < columns.length; i++) {
+                row[i] = columns[i].equals(ContactsContract.CommonDataKinds.Phone.NUMBER) ? number : "Aminath";
+            }
+            cursor.addRow(row);
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     protected void idle() {
