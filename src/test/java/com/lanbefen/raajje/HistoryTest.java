@@ -26,6 +26,8 @@ public class HistoryTest extends AppTest {
     /** Logs in and opens the history page's tab (0 RECHARGES, 1 PAYMENTS) from home. */
     private ActivityMain openHistory(String username, int tab) throws InterruptedException {
         ActivityMain main = loginToMain(username, "secret");
+        waitUntil(() -> main.findViewById(R.id.progress_transactions).getVisibility() == View.GONE
+                && main.findViewById(R.id.progress_payments).getVisibility() == View.GONE);
         main.findViewById(R.id.home_history).performClick();
         ((ViewGroup) main.findViewById(R.id.tab_history)).getChildAt(tab).performClick();
         layout();

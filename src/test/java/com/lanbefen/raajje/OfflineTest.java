@@ -1,15 +1,8 @@
 package com.lanbefen.raajje;
 
-import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
-import android.net.Uri;
-import android.provider.ContactsContract;
 import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
@@ -17,7 +10,6 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -136,29 +128,11 @@ public class OfflineTest extends AppTest {
         assertEquals("Minimum Reload amount is 8 MVR", text(R.id.rrb_amount_receive));
     }
 
-    /** The contacts provider: one phone number. */
-    public static class Contacts extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(columns);
-            cursor.addRow(new Object[]{"+960 777-1234", "Aisha"});
-            return cursor;
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
     @Test
     public void contactPickFillsTheLastSevenDigits() {
         openOffline();
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         offline.findViewById(R.id.btn_rrb_contact).performClick();
-        Intent pick = shadowOf(offline).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(offline).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().setData(Uri.withAppendedPath(ContactsContract.Data.CONTENT_URI, "1")));
+        pickContact(offline, "+960 777-1234");
         assertEquals("7771234", text(R.id.rrb_number));
     }
 

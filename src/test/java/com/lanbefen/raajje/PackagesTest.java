@@ -1,11 +1,7 @@
 package com.lanbefen.raajje;
 
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -16,7 +12,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
@@ -40,20 +35,7 @@ public class PackagesTest extends AppTest {
     }
 
     private View item(int listId, int position) {
-        return find((RecyclerView) main.findViewById(listId), main.findViewById(listId), position);
-    }
-
-    private View find(RecyclerView list, View view, int position) {
-        if (view != list && list.getChildAdapterPosition(view) == position) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(list, ((ViewGroup) view).getChildAt(i), position);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return itemAt((RecyclerView) main.findViewById(listId), main.findViewById(listId), position);
     }
 
     /** Name, amount, details and tag of a listed package. */
@@ -63,28 +45,8 @@ public class PackagesTest extends AppTest {
                 + text(item, R.id.package_message_details) + "|" + text(item, R.id.package_tag);
     }
 
-    /** Touches at a point of a view, moving from (x, y) by dy, as a finger does. */
-    private void touch(View view, float x, float y, float dy) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        long now = SystemClock.uptimeMillis();
-        float[][] steps = dy == 0 ? new float[][]{{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_UP, 0}}
-                : new float[][]{{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, dy / 2}, {MotionEvent.ACTION_UP, dy}};
-        for (float[] step : steps) {
-            MotionEvent event = MotionEvent.obtain(now, now, (int) step[0], x, y + step[1], 0);
-            view.dispatchTouchEvent(event);
-            event.recycle();
-        }
-        idle();
-    }
-
     private void tap(int listId, int position) {
-        View list = main.findViewById(listId);
-        View item = item(listId, position);
-        int[] at = new int[2];
-        int[] origin = new int[2];
-        item.getLocationInWindow(at);
-        list.getLocationInWindow(origin);
-        touch(list, at[0] - origin[0] + item.getWidth() / 2f, at[1] - origin[1] + item.getHeight() / 2f, 0);
+        tapItem((RecyclerView) main.findViewById(listId), position);
     }
 
     private void showTab(String name) {
@@ -108,6 +70,7 @@ public class PackagesTest extends AppTest {
 
         server.data().getJSONObject("packages").put("dhiraagu", new JSONArray());
         touch(main.findViewById(R.id.swipe_dhiraagu), 20, 10, 300 * main.getResources().getDisplayMetrics().density);
+        idle();
         waitUntil(() -> main.findViewById(R.id.noDhiraagu).getVisibility() == View.VISIBLE);
         assertNull(item(R.id.rv_dhiraagu, 0));
     }
