@@ -12,8 +12,4 @@ public abstract class AppCompatDelegate {
     public static void setDefaultNightMode(int mode) {
         defaultNightMode = mode;
     }
-
-    public static int getDefaultNightMode() {
-        return defaultNightMode;
-    }
 }

@@ -21,9 +21,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.b0;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -36,8 +33,6 @@ import com.lanbefen.raajje.app.AppController;
 import com.lanbefen.raajje.model.PaymentItem;
 
 import java.net.URLEncoder;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -59,35 +54,6 @@ public class ActivityMain extends AppCompatActivity {
     TabLayout tabLayout;
     RechargeFragment rechargeFragment;
 
-    class MainPagerAdapter extends b0 {
-        private final List<Fragment> fragments = new ArrayList<>();
-        private final List<String> titles = new ArrayList<>();
-
-        public MainPagerAdapter(FragmentManager fragmentManager) {
-            super(fragmentManager);
-        }
-
-        public void addFragment(Fragment fragment, String title) {
-            fragments.add(fragment);
-            titles.add(title);
-        }
-
-        @Override
-        public int getCount() {
-            return fragments.size();
-        }
-
-        @Override
-        public Fragment getItem(int position) {
-            return fragments.get(position);
-        }
-
-        @Override
-        public CharSequence getPageTitle(int position) {
-            return titles.get(position);
-        }
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -108,12 +74,12 @@ public class ActivityMain extends AppCompatActivity {
         inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
         rechargeFragment = new RechargeFragment();
-        MainPagerAdapter adapter = new MainPagerAdapter(getSupportFragmentManager());
-        adapter.addFragment(new HomeFragment(), "HOME");
-        adapter.addFragment(new AddFundsFragment(), "ADD");
-        adapter.addFragment(rechargeFragment, "RECHARGE");
-        adapter.addFragment(new PackageRechargeFragment(), "PACKAGES");
-        adapter.addFragment(new HistoryFragment(), "HISTORY");
+        ActivitySchedule.TabPagerAdapter adapter = new ActivitySchedule.TabPagerAdapter(getSupportFragmentManager());
+        adapter.addTab(new HomeFragment(), "HOME");
+        adapter.addTab(new AddFundsFragment(), "ADD");
+        adapter.addTab(rechargeFragment, "RECHARGE");
+        adapter.addTab(new PackageRechargeFragment(), "PACKAGES");
+        adapter.addTab(new HistoryFragment(), "HISTORY");
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         viewPager.setAdapter(adapter);
         viewPager.setOffscreenPageLimit(4);

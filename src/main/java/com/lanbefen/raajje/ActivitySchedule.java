@@ -119,7 +119,7 @@ public class ActivitySchedule extends AppCompatActivity {
         }
     }
 
-    class TabPagerAdapter extends b0 {
+    static class TabPagerAdapter extends b0 {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
