@@ -192,7 +192,7 @@ public class RechargeFragment extends Fragment {
             if(!radioReload.isChecked() && !radioRaastas.isChecked()){
                 gstView.setVisibility(View.GONE);
                 if(radioBillPay.isChecked()){
-                    if(Integer.parseInt(amountField.getText().toString()) < 19){
+                    if(Integer.parseInt(amountField.getText().toString()) < 20){
                         receiveAmountText.setText("Minimum Ooredoo BillPay amount is 20 MVR");
                         gstView.setVisibility(View.VISIBLE);
                     }else{
@@ -806,16 +806,15 @@ public class RechargeFragment extends Fragment {
                     if(radioRaastas.isChecked() || radioReload.isChecked()){
                         // Raise the amount by 8% so that after the 8% deduction the entered value is still covered
                         Integer mvrValue = Integer.parseInt(amountField.getText().toString());
-                        // Both 8% terms use integer division, so 100 becomes 108 and 13 becomes 14
-                        // (104 / 100 = 1). Anything under 13 stays as typed, because 8 * x / 100
-                        // is 0. Math.ceil gets a whole number already, so it changes nothing.
+                        // The raise uses integer division, so it can fall one short; the check below
+                        // adds 1 then. Math.ceil gets a whole number already, so it changes nothing.
                         Long rechargeValue = Math.round(Math.ceil( Integer.parseInt(amountField.getText().toString())+
                                 (Integer.parseInt(amountField.getText().toString()) * 8 / 100)));
 
-                        Double intValueCalculation = Double.valueOf(rechargeValue - ((rechargeValue * 8) / 100));
-                        // This redoes the 8% deduction on the raised value and adds 1 at most
-                        // once. For example, 1000 becomes 1080, and 1080 - 8640 / 100 = 994 is
-                        // below 1000, so 1081 is written.
+                        Double intValueCalculation = Double.valueOf(rechargeValue) / 108 * 100;
+                        // This works out what the preview shows for the raised value and adds 1
+                        // when that falls short. For example, 45 is raised to 48, which receives
+                        // 44.44, so 49 is written.
                         if(intValueCalculation < mvrValue){
                             rechargeValue += 1;
                         }

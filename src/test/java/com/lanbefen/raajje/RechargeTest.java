@@ -128,7 +128,7 @@ public class RechargeTest extends AppTest {
         amount.setText("1001");
         assertEquals("Maximum Raastas amount is 1000 MVR", text(R.id.rrb_amount_receive));
         main.findViewById(R.id.radioBillPay).performClick();
-        amount.setText("10");
+        amount.setText("19");
         assertEquals("Minimum Ooredoo BillPay amount is 20 MVR", text(R.id.rrb_amount_receive));
         amount.setText("100");
         assertEquals(View.GONE, main.findViewById(R.id.gst_view).getVisibility());
@@ -139,6 +139,10 @@ public class RechargeTest extends AppTest {
         main.findViewById(R.id.btn_recharge_calculate).performClick();
         assertEquals("108", amount.getText().toString());
         assertEquals("You will receive 100.00 MVR", text(R.id.rrb_amount_receive));
+        amount.setText("45");
+        main.findViewById(R.id.btn_recharge_calculate).performClick();
+        assertEquals("49", amount.getText().toString());
+        assertEquals("You will receive 45.37 MVR", text(R.id.rrb_amount_receive));
     }
 
     @Test
