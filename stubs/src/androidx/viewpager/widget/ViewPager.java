@@ -1,12 +1,15 @@
 // Stand-in for androidx.viewpager's ViewPager: shows one page of a fragment pager adapter at a time.
 // Every page's fragment is created through the FragmentManager when the adapter is set, so all
 // fragments' views are in the activity; the current page is VISIBLE, the others GONE. Listeners
-// hear of each page change.
+// hear of each page change. A sideways drag or fling turns one page, as a finger does.
 package androidx.viewpager.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import androidx.fragment.app.b0;
@@ -30,6 +33,8 @@ public class ViewPager extends FrameLayout {
     private int currentItem;
     private OnPageChangeListener pageChangeListener;
     private final List<OnPageChangeListener> pageChangeListeners = new ArrayList<>();
+    private float downX, downY;
+    private boolean dragging, unableToDrag;
 
     public ViewPager(Context context) {
         super(context);
@@ -93,6 +98,57 @@ public class ViewPager extends FrameLayout {
 
     public void addOnPageChangeListener(OnPageChangeListener listener) {
         pageChangeListeners.add(listener);
+    }
+
+    /**
+     * Takes over a drag that goes sideways past the touch slop, more than twice as far as up or down,
+     * unless a view under the finger (a pager inside a page) can still scroll that way itself.
+     */
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        float dx = ev.getX() - downX;
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            downX = ev.getX();
+            downY = ev.getY();
+            dragging = unableToDrag = false;
+        } else if (ev.getActionMasked() == MotionEvent.ACTION_MOVE && !dragging && !unableToDrag
+                && Math.abs(dx) > ViewConfiguration.get(getContext()).getScaledTouchSlop()
+                && Math.abs(dx) > 2 * Math.abs(ev.getY() - downY)) {
+            unableToDrag = canScroll(this, (int) dx, ev.getX(), ev.getY());
+            dragging = !unableToDrag;
+        }
+        return dragging;
+    }
+
+    /** A drag taken over turns to the next page (finger moved left) or the previous one when lifted. */
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        onInterceptTouchEvent(ev);
+        if (ev.getActionMasked() == MotionEvent.ACTION_UP && dragging) {
+            setCurrentItem(currentItem + (ev.getX() < downX ? 1 : -1));
+        }
+        return adapter != null && adapter.getCount() > 0;
+    }
+
+    @Override
+    public boolean canScrollHorizontally(int direction) {
+        return adapter != null && (direction < 0 ? currentItem > 0 : currentItem < adapter.getCount() - 1);
+    }
+
+    private static boolean canScroll(View view, int dx, float x, float y) {
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View child = group.getChildAt(i);
+                float cx = x + view.getScrollX() - child.getLeft();
+                float cy = y + view.getScrollY() - child.getTop();
+                if (child.getVisibility() == VISIBLE && cx >= 0 && cy >= 0 && cx < child.getWidth()
+                        && cy < child.getHeight() && (child.canScrollHorizontally(-dx) || canScroll(child, dx, cx, cy))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private void showCurrent() {

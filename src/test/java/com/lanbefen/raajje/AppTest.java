@@ -107,13 +107,14 @@ public abstract class AppTest {
         idle();
     }
 
-    /** A finger on the view at (x, y): down, moved dy pixels (a drag when dy != 0), lifted. */
-    protected static void touch(View view, float x, float y, float dy) {
+    /** A finger on the view at (x, y): down, moved dx, dy pixels (a drag when either is not 0), lifted. */
+    protected static void touch(View view, float x, float y, float dx, float dy) {
         long now = SystemClock.uptimeMillis();
         int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
         for (int i = 0; i < actions.length; i++) {
-            if (dy != 0 || actions[i] != MotionEvent.ACTION_MOVE) {
-                MotionEvent event = MotionEvent.obtain(now, now + i * 40, actions[i], x, y + dy * Math.min(i, 2) / 2, 0);
+            if (dx != 0 || dy != 0 || actions[i] != MotionEvent.ACTION_MOVE) {
+                float step = Math.min(i, 2) / 2f;
+                MotionEvent event = MotionEvent.obtain(now, now + i * 40, actions[i], x + dx * step, y + dy * step, 0);
                 view.dispatchTouchEvent(event);
                 event.recycle();
             }

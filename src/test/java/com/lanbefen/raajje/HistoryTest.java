@@ -91,7 +91,7 @@ public class HistoryTest extends AppTest {
         server.addPayment("7771002", 13, "Bank13");
         list.scrollBy(0, -10000);
         layout();
-        touch(main.findViewById(R.id.swipe_payments), 50, 10, 300);
+        touch(main.findViewById(R.id.swipe_payments), 50, 10, 0, 300);
         waitUntil(() -> shown(list, R.id.payment_message).size() == 10);
         assertEquals("Payment from Bank13", shown(list, R.id.payment_message).get(0));
         assertEquals("Payment from Bank4", shown(list, R.id.payment_message).get(9));
@@ -104,7 +104,7 @@ public class HistoryTest extends AppTest {
         ApiServer.Entry paid = server.addPayment("7771003", 40, "BML");
         ActivityMain main = openHistory("7771003", 1);
         RecyclerView list = main.findViewById(R.id.rv_payments);
-        touch(list, 10, list.findChildViewUnder(10, 1).getHeight() * 1.5f, 0);
+        touch(list, 10, list.findChildViewUnder(10, 1).getHeight() * 1.5f, 0, 0);
         idle();
         String details = dialogText();
         assertTrue(details.contains("P00000777"));
@@ -124,11 +124,11 @@ public class HistoryTest extends AppTest {
 
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        touch(main.findViewById(R.id.swipe_transactions), 50, 10, 300);
+        touch(main.findViewById(R.id.swipe_transactions), 50, 10, 0, 300);
         assertTrue(main.findViewById(R.id.noTransactionsInternet).isShown());
         assertEquals(View.GONE, main.findViewById(R.id.noTransactions).getVisibility());
         ((ViewGroup) main.findViewById(R.id.tab_history)).getChildAt(1).performClick();
-        touch(main.findViewById(R.id.swipe_payments), 50, 10, 300);
+        touch(main.findViewById(R.id.swipe_payments), 50, 10, 0, 300);
         assertTrue(main.findViewById(R.id.noPaymentsInternet).isShown());
         assertEquals(View.GONE, main.findViewById(R.id.noPayments).getVisibility());
     }

@@ -2,7 +2,10 @@ package com.lanbefen.raajje;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -41,7 +44,7 @@ public class MainScreenTest extends AppTest {
 
         server.addPayment("7770002", 25, "MIB");
         ShadowToast.reset();
-        touch(main.findViewById(R.id.swipe_home), 50, 10, 300);
+        touch(main.findViewById(R.id.swipe_home), 50, 10, 0, 300);
         waitUntil(() -> "Account details updated!".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("175.00", text(main, R.id.text_balance));
         assertEquals("75.00", text(main, R.id.text_payment));
@@ -95,6 +98,22 @@ public class MainScreenTest extends AppTest {
         main.findViewById(R.id.home_history).performClick();
         assertEquals(4, main.viewPager.getCurrentItem());
         assertTrue(main.findViewById(R.id.tab_history).isShown());
+    }
+
+    @Test
+    public void sidewaysSwipesTurnPages() throws Exception {
+        prefs.edit().putBoolean("nav_tabs", false).commit();
+        ActivityMain main = loginToMain("7770007", "secret7", 10);
+        main.findViewById(R.id.home_recharge).performClick();
+        for (int page = 1; page >= 0; page--) {
+            touch(main.viewPager, 60, 100, 200, 0);
+            assertEquals(page, main.viewPager.getCurrentItem());
+        }
+        main.findViewById(R.id.home_schedule).performClick();
+        ActivitySchedule schedule = open(shadowOf(main).getNextStartedActivity(), ActivitySchedule.class);
+        touch(schedule.findViewById(R.id.viewpager), 260, 100, -200, 0);
+        assertEquals("Schedule Package", ((Toolbar) schedule.findViewById(R.id.toolbar)).getTitle().toString());
+        assertTrue(((ViewGroup) schedule.findViewById(R.id.tab_layout)).getChildAt(1).isSelected());
     }
 
     @Test

@@ -69,7 +69,7 @@ public class PackagesTest extends AppTest {
         assertEquals(View.GONE, main.findViewById(R.id.noDhiraagu).getVisibility());
 
         server.data().getJSONObject("packages").put("dhiraagu", new JSONArray());
-        touch(main.findViewById(R.id.swipe_dhiraagu), 20, 10, 300 * main.getResources().getDisplayMetrics().density);
+        touch(main.findViewById(R.id.swipe_dhiraagu), 20, 10, 0, 300 * main.getResources().getDisplayMetrics().density);
         idle();
         waitUntil(() -> main.findViewById(R.id.noDhiraagu).getVisibility() == View.VISIBLE);
         assertNull(item(R.id.rv_dhiraagu, 0));
