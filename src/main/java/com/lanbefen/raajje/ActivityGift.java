@@ -23,9 +23,9 @@ public class ActivityGift extends AppCompatActivity {
         setContentView(R.layout.activity_gift);
         prefs = getSharedPreferences("RECHARGE", 0);
         if (prefs.getBoolean("dark_mode", false)) {
-            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
-        } else {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+        } else {
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             UiUtils.setLightStatusBar(this);
         }
         UiUtils.setStatusBarColor(this, R.color.cardLight);

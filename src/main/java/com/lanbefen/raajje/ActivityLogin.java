@@ -745,9 +745,9 @@ public class ActivityLogin extends AppCompatActivity implements com.pro100svitlo
         prefsEditor = prefs.edit();
 
         if(prefs.getBoolean("dark_mode", false)){
-            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
-        }else{
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+        }else{
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         }
 
         UiUtils.setStatusBarColor(this, R.color.login_background);

@@ -62,9 +62,9 @@ public class ActivityMain extends AppCompatActivity {
         prefsEditor = prefs.edit();
 
         if (prefs.getBoolean("dark_mode", false)) {
-            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
-        } else {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+        } else {
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             UiUtils.setLightStatusBar(this);
         }
         UiUtils.setStatusBarColor(this, R.color.cardLight);

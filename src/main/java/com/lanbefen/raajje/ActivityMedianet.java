@@ -267,9 +267,9 @@ public class ActivityMedianet extends AppCompatActivity {
         prefs = getSharedPreferences("RECHARGE", MODE_PRIVATE);
         prefs.edit();
         if (prefs.getBoolean("dark_mode", false)) {
-            AppCompatDelegate.setDefaultNightMode(1);
-        } else {
             AppCompatDelegate.setDefaultNightMode(2);
+        } else {
+            AppCompatDelegate.setDefaultNightMode(1);
             UiUtils.setLightStatusBar(ActivityMedianet.this);
         }
         UiUtils.setStatusBarColor(this, R.color.cardLight);

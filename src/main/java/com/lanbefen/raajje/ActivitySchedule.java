@@ -171,9 +171,9 @@ public class ActivitySchedule extends AppCompatActivity {
 
         Boolean isDarkTheme = prefs.getBoolean("dark_mode", false);
         if (isDarkTheme) {
-            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
-        } else {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+        } else {
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             UiUtils.setLightStatusBar(this);
         }
         UiUtils.setStatusBarColor(this, R.color.cardLight);

@@ -561,14 +561,14 @@ public class ActivityServices extends AppCompatActivity {
                 prefs.getBoolean("dark_mode",
                         false)
         ){
-            // A true dark_mode value selects MODE_NIGHT_NO, and false selects MODE_NIGHT_YES
+            // A true dark_mode value selects MODE_NIGHT_YES, and false selects MODE_NIGHT_NO
             // together with a light status bar.
             AppCompatDelegate.setDefaultNightMode(
-                    AppCompatDelegate.MODE_NIGHT_NO
+                    AppCompatDelegate.MODE_NIGHT_YES
             );
         }else{
             AppCompatDelegate.setDefaultNightMode(
-                    AppCompatDelegate.MODE_NIGHT_YES
+                    AppCompatDelegate.MODE_NIGHT_NO
             );
             UiUtils.setLightStatusBar(
                     this);

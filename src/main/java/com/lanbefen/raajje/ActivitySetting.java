@@ -368,9 +368,9 @@ public class ActivitySetting extends AppCompatActivity implements com.pro100svit
         editor = preferences.edit();
 
         if (preferences.getBoolean("dark_mode", false)) {
-            AppCompatDelegate.setDefaultNightMode(1);
-        } else {
             AppCompatDelegate.setDefaultNightMode(2);
+        } else {
+            AppCompatDelegate.setDefaultNightMode(1);
             UiUtils.setLightStatusBar(this);
         }
         UiUtils.setStatusBarColor(this, R.color.cardLight);

@@ -88,6 +88,10 @@ public class TransactionsFragment extends Fragment {
     }
 
     public void updateEmptyState(Boolean error) {
+        // An answer may come after the screen was recreated (a night mode change) and this page left it.
+        if (getActivity() == null) {
+            return;
+        }
         LinearLayout viewMessage = (LinearLayout) getActivity().findViewById(R.id.noTransactions);
         LinearLayout viewMessageError = (LinearLayout) getActivity().findViewById(R.id.noTransactionsInternet);
         refreshLayout.setRefreshing(false);

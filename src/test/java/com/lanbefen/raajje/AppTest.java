@@ -26,6 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -64,10 +65,11 @@ public abstract class AppTest {
         server.stop();
     }
 
+    /** Starts a screen and answers it as it stands once the main looper is idle (recreated for a night mode change). */
     protected <T extends Activity> T launch(Class<T> type) {
-        T activity = Robolectric.buildActivity(type).setup().get();
+        ActivityController<T> activity = Robolectric.buildActivity(type).setup();
         idle();
-        return activity;
+        return activity.get();
     }
 
     /** Logs in from the launcher as a user does (account made on the server, PIN 1234 set) and opens the main screen. */
@@ -91,9 +93,9 @@ public abstract class AppTest {
     /** Starts the activity of an intent that the app started, as Android would. */
     protected <T extends Activity> T open(Intent intent, Class<T> type) {
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> activity = Robolectric.buildActivity(type, intent).setup();
         idle();
-        return activity;
+        return activity.get();
     }
 
     /** Types a PIN on the PIN pad's keys. */

@@ -2,8 +2,10 @@ package com.lanbefen.raajje;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.hardware.fingerprint.FingerprintManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -175,6 +177,18 @@ public class SettingsTest extends AppTest {
         assertFalse(switchOf(R.id.btnSettingAuto).isChecked());
         assertTrue(switchOf(R.id.btnSettingFinger).isChecked());
         assertTrue(switchOf(R.id.btnSettingTheme).isChecked());
+    }
+
+    @Test
+    public void darkModeSwitchTurnsTheReopenedMainScreenDarkAndBack() throws Exception {
+        openSettings();
+        for (int background : new int[]{0xFF121212, 0xFFF5F5F5}) {
+            switchOf(R.id.btnSettingTheme).performClick();
+            ActivityMain main = open(shadowOf(settings).getNextStartedActivity(), ActivityMain.class);
+            View root = ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+            assertEquals(background, ((ColorDrawable) root.getBackground()).getColor());
+            reopen();
+        }
     }
 
     @Test
