@@ -10,9 +10,7 @@ import org.json.JSONObject;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
@@ -61,10 +59,6 @@ public class ApiServer {
     /** Bill look-up paths and the operator whose bills they read. */
     private static final Map<String, String> BILLS = Map.of("ooredoo_bill", "ooredoo",
             "dhiraagu_bill", "dhiraagu", "dhiraagu_other_bill", "dhiraagu_other", "super_bill", "supernet");
-
-    /** Paths anyone may call. */
-    private static final Set<String> OPEN = Set.of("register", "activate", "login", "forgot",
-            "reset_password", "ooredoo_packages", "dhiraagu_packages", "gift_category", "service_category");
 
     /** Paths (besides PAYS and BILLS) that check username and hash. */
     private static final Set<String> SIGNED = Set.of("account", "history_payments", "history_recharges",
@@ -132,7 +126,7 @@ public class ApiServer {
     /** Loads data.json, makes its accounts and serves on 127.0.0.1 (port 0: a free one). */
     public static ApiServer start(int port) throws IOException {
         try {
-            ApiServer server = new ApiServer(new JSONObject(readData()));
+            ApiServer server = new ApiServer(new JSONObject(Files.readString(Path.of("stubs", "server", "data.json"))));
             JSONArray seeded = server.data.optJSONArray("accounts");
             for (int i = 0; seeded != null && i < seeded.length(); i++) {
                 JSONObject a = seeded.getJSONObject(i);
@@ -150,17 +144,6 @@ public class ApiServer {
             return server;
         } catch (JSONException e) {
             throw new IOException("data.json: " + e.getMessage(), e);
-        }
-    }
-
-    private static String readData() throws IOException {
-        Path file = Path.of("stubs", "server", "data.json");
-        if (Files.exists(file)) return Files.readString(file);
-        try (InputStream in = ApiServer.class.getResourceAsStream("/data.json")) {
-            if (in == null) {
-                throw new FileNotFoundException("stubs/server/data.json");
-            }
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 
@@ -583,7 +566,7 @@ public class ApiServer {
             JSONObject p = items.getJSONObject(i);
             out.put(new JSONObject().put("pkg_code", p.getString("code")).put("pkg_name", p.getString("name"))
                     .put("pkg_amount", money(p.getDouble("price"))).put("pkg_details", p.getString("details"))
-                    .put("pkg_tag", p.has("stock") ? stockText(p) : p.optString("tag")));
+                    .put("pkg_tag", p.has("stock") ? stockText(p) : p.has("tag") ? p.get("tag") : JSONObject.NULL));
         }
         return out;
     }

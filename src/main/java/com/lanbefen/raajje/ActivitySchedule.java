@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.b0;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
@@ -248,6 +249,7 @@ public class ActivitySchedule extends AppCompatActivity {
                 showMessage("Please check your connection!", true);
             }
         });
+        request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
         AppController.getInstance().addToRequestQueue(request);
     }
 

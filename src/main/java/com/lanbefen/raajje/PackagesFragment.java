@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
@@ -63,7 +64,7 @@ public class PackagesFragment extends Fragment {
             public void onClick(View view) {
                 ActivitySchedule activity = (ActivitySchedule) getActivity();
                 if (packageCode.length() == 0) {
-                    activity.showMessage("Please select a Package", true);
+                    Toast.makeText(getContext(), "Please select a Package", Toast.LENGTH_SHORT).show();
                 } else if (numberInput.getText().toString().trim().length() != 7) {
                     numberInput.setError("Invalid mobile number");
                 } else if (!activity.isValidDate(dateInput.getText().toString().trim())) {

@@ -8,6 +8,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -36,7 +37,7 @@ public class RechargeFragment2 extends Fragment {
             public void onClick(View view) {
                 ActivitySchedule activity = (ActivitySchedule) getActivity();
                 if (!raastasRadio.isChecked() && !reloadRadio.isChecked()) {
-                    activity.showMessage("Please select a Recharge Type", true);
+                    Toast.makeText(getContext(), "Please select a Recharge Type", Toast.LENGTH_SHORT).show();
                 } else if (numberInput.getText().toString().trim().length() != 7) {
                     numberInput.setError("Invalid mobile number");
                 } else if (amountInput.getText().toString().trim().length() == 0) {

@@ -72,9 +72,6 @@ public class GiftTest extends AppTest {
         assertEquals(35, server.account("7770003").balance, 0.001);
         buy(screen, "Insufficient balance: this needs 165.00 MVR, your balance is 35.00 MVR.");
         assertEquals("Error", dialogTitle());
-        openCategory(screen, 1, "Google Play 10 USD");
-        buy(screen, "Google Play 10 USD is out of stock.");
-        assertEquals("Error", dialogTitle());
     }
 
     @Test

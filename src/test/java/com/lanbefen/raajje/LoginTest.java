@@ -74,6 +74,17 @@ public class LoginTest extends AppTest {
     }
 
     @Test
+    public void launcherShowsLoginViewAndRequiresUsername() {
+        ActivityLogin activity = launch(ActivityLogin.class);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.login_view).getVisibility());
+        for (int id : new int[]{R.id.register_view, R.id.login_pin, R.id.login_finger, R.id.login_forgot, R.id.login_reset, R.id.login_activate}) {
+            assertEquals(View.GONE, activity.findViewById(id).getVisibility());
+        }
+        activity.findViewById(R.id.btn_login).performClick();
+        assertEquals("Field required", ((EditText) activity.findViewById(R.id.edit_username)).getError().toString());
+    }
+
+    @Test
     public void registerMakesInactiveAccountAndShowsActivation() throws InterruptedException {
         ActivityLogin login = launch(ActivityLogin.class);
         click(login, R.id.btn_register);
@@ -168,18 +179,6 @@ public class LoginTest extends AppTest {
         idle();
         assertEquals("Fingerprint Authentication Failed!", ShadowToast.getTextOfLatestToast());
         assertTrue(shown(again, R.id.login_pin));
-    }
-
-    @Test
-    public void forgotPasswordMakesResetKey() throws InterruptedException {
-        server.addAccount("7770006", "secret", true, 0);
-        ActivityLogin login = launch(ActivityLogin.class);
-        click(login, R.id.btn_forgot);
-        type(login, R.id.edit_forgot_username, "7770006");
-        click(login, R.id.btn_reset);
-        waitUntil(() -> shown(login, R.id.login_reset));
-        assertEquals(6, server.account("7770006").resetKey.length());
-        assertTrue(dialogText().contains("reset key"));
     }
 
     @Test

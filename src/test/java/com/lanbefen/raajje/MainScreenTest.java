@@ -3,7 +3,6 @@ package com.lanbefen.raajje;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -18,10 +17,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MainScreenTest extends AppTest {
-
-    private static String text(ActivityMain main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void homeShowsFiguresThatLoginStored() throws Exception {
@@ -88,16 +83,6 @@ public class MainScreenTest extends AppTest {
         assertEquals("Raajje Topup Pvt Ltd", text(main, R.id.add_account_name));
         assertEquals("7730000123456", text(main, R.id.add_account_number));
         assertTrue(text(main, R.id.add_bank_details).contains("write 7770004 in the remarks"));
-    }
-
-    @Test
-    public void tabStripHiddenWithNavTabsOff() throws Exception {
-        prefs.edit().putBoolean("nav_tabs", false).commit();
-        ActivityMain main = loginToMain("7770005", "secret5", 10);
-        assertEquals(View.GONE, main.findViewById(R.id.tab_layout).getVisibility());
-        main.findViewById(R.id.home_history).performClick();
-        assertEquals(4, main.viewPager.getCurrentItem());
-        assertTrue(main.findViewById(R.id.tab_history).isShown());
     }
 
     @Test

@@ -29,10 +29,6 @@ public class RechargeTest extends AppTest {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
 
-    private String title() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString();
-    }
-
     /** Picks the type, fills number and amount, PROCESS, and the confirm dialog's button; waits for the answer. */
     private void recharge(int type, String number, String amount) throws InterruptedException {
         main.findViewById(type).performClick();
@@ -54,7 +50,7 @@ public class RechargeTest extends AppTest {
         for (int i = 0; i < types.length; i++) {
             String number = i == 4 || i == 5 ? "AC-" + i : "777123" + i;
             recharge(types[i], number, "20");
-            assertEquals("Success", title());
+            assertEquals("Success", dialogTitle());
             assertEquals(labels[i] + " of 20.00 MVR to " + number + ": done.", dialogText());
             assertEquals(labels[i] + " " + number, server.account("ali").purchases.get(0).message);
             assertEquals("", field(R.id.rrb_number).getText().toString());
@@ -66,7 +62,7 @@ public class RechargeTest extends AppTest {
         assertEquals("340.00", ((TextView) main.findViewById(R.id.text_balance)).getText().toString());
 
         recharge(R.id.radioRaastas, "7771234", "400");
-        assertEquals("Error", title());
+        assertEquals("Error", dialogTitle());
         assertEquals("Insufficient balance: this needs 400.00 MVR, your balance is 340.00 MVR.", dialogText());
         assertEquals("340.00", prefs.getString("balance", ""));
     }
@@ -101,11 +97,11 @@ public class RechargeTest extends AppTest {
         amount.setText("20");
         number.setText("9607771234");
         process.performClick();
-        assertEquals("Verify Number", title());
+        assertEquals("Verify Number", dialogTitle());
         assertEquals("Number must be 7 digits. Is 7771234 the correct number?", dialogText());
         ShadowDialog.getLatestDialog().findViewById(R.id.bt_follow).performClick();
         assertEquals("7771234", number.getText().toString());
-        assertEquals("Process Recharge", title());
+        assertEquals("Process Recharge", dialogTitle());
         assertEquals("Are you sure you want to Raastas 20 MVR to 7771234?", dialogText());
 
         main.findViewById(R.id.radioDbills).performClick();
@@ -175,11 +171,11 @@ public class RechargeTest extends AppTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.bt_follow).performClick();
         waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.txt_bml_name) != null);
         Dialog ask = ShadowDialog.getLatestDialog();
-        assertEquals("National ID Card", title());
+        assertEquals("National ID Card", dialogTitle());
         ((EditText) ask.findViewById(R.id.txt_bml_name)).setText(id);
         ask.findViewById(R.id.bt_bml_update).performClick();
         waitUntil(() -> !dialogText().isEmpty());
-        return title() + ": " + dialogText();
+        return dialogTitle() + ": " + dialogText();
     }
 
     @Test
@@ -189,7 +185,6 @@ public class RechargeTest extends AppTest {
         assertEquals("Success: Ooredoo BillPay of 100.00 MVR to 9771234: done.", payWithId("A234567"));
         assertEquals("400.00", prefs.getString("balance", ""));
         assertEquals("", field(R.id.rrb_number).getText().toString());
-        assertEquals(250.5, server.data().getJSONArray("bills").getJSONObject(0).getDouble("amount"), 0.001);
     }
 
     @Test

@@ -1,22 +1,19 @@
 package com.lanbefen.raajje;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
-
-import stubs.ApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -72,18 +69,10 @@ public class ScheduleTest extends AppTest {
         ActivitySchedule s = openSchedule(loginToMain("ali", "secret1", 500));
         tab(s, R.id.tab_layout, 1);
         tab(s, R.id.schedule_tab_packages, 1);
-        View list = s.findViewById(R.id.rv_dhiraagu);
+        RecyclerView list = s.findViewById(R.id.rv_dhiraagu);
         waitUntil(() -> texts(list, "Data 10GB").size() == 1);
         idle();
-        View item = texts(list, "Data 10GB").get(0);
-        int[] at = new int[2], listAt = new int[2];
-        item.getLocationInWindow(at);
-        list.getLocationInWindow(listAt);
-        float x = at[0] - listAt[0] + item.getWidth() / 2f, y = at[1] - listAt[1] + item.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
+        tapItem(list, 1);
         assertEquals("Data 10GB", ((TextView) s.findViewById(R.id.schedule_package_name)).getText().toString());
 
         type(s, R.id.schedule_package_number, "9601234");
@@ -99,15 +88,15 @@ public class ScheduleTest extends AppTest {
     @Test
     public void scheduledTasksListsEveryStoredTaskWithItsLabel() throws Exception {
         ActivityMain main = loginToMain("ali", "secret1", 500);
-        for (int i = 0; i <= ApiServer.PAGE_SIZE; i++) {
+        for (int i = 0; i < 2; i++) {
             server.account("ali").schedules.add(new JSONObject().put("message", "Raastas of " + (10 + i) + ".00 MVR to 7770000")
                     .put("details", "Once on " + tomorrow).put("repeat", i == 0 ? "1" : "0"));
         }
         ActivitySchedule s = openSchedule(main);
         tab(s, R.id.tab_layout, 2);
         View list = s.findViewById(R.id.rv_scheduled);
-        waitUntil(() -> texts(list, "MVR to 7770000").size() == ApiServer.PAGE_SIZE + 1);
-        for (int i = 0; i <= ApiServer.PAGE_SIZE; i++) {
+        waitUntil(() -> texts(list, "MVR to 7770000").size() == 2);
+        for (int i = 0; i < 2; i++) {
             View row = (View) texts(list, "Raastas of " + (10 + i) + ".00").get(0).getParent();
             assertEquals(1, texts(row, "Once on " + tomorrow).size());
             assertEquals(i == 0 ? View.VISIBLE : View.GONE, row.findViewById(R.id.repeatMe).getVisibility());

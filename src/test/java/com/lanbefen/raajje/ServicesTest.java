@@ -1,7 +1,5 @@
 package com.lanbefen.raajje;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -73,15 +71,8 @@ public class ServicesTest extends AppTest {
     public void swipingDownReloadsThePackages() throws Exception {
         ActivityServices screen = openServices();
         server.data().getJSONArray("services").getJSONObject(0).getJSONArray("packages").put(new JSONObject()
-                .put("code", "UC660").put("name", "660 UC").put("price", 160).put("details", "660 UC").put("tag", ""));
-        float step = 100 * screen.getResources().getDisplayMetrics().density;
-        long now = SystemClock.uptimeMillis();
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        for (int i = 0; i < actions.length; i++) {
-            MotionEvent event = MotionEvent.obtain(now, now, actions[i], 20, 10 + Math.min(i, 2) * step, 0);
-            screen.findViewById(R.id.swipe_services).dispatchTouchEvent(event);
-            event.recycle();
-        }
+                .put("code", "UC660").put("name", "660 UC").put("price", 160).put("details", "660 UC"));
+        touch(screen.findViewById(R.id.swipe_services), 20, 10, 0, 200 * screen.getResources().getDisplayMetrics().density);
         waitUntil(() -> screen.packages.size() == 3);
         assertEquals("660 UC", screen.packages.get(2).getName());
     }

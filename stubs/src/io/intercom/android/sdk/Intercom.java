@@ -8,7 +8,7 @@ import android.app.Application;
 public class Intercom {
 
     public enum Visibility {
-        VISIBLE, GONE
+        GONE
     }
 
     private static final Intercom CLIENT = new Intercom();
