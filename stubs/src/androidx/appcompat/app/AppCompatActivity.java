@@ -1,7 +1,7 @@
 // Stand-in for appcompat's AppCompatActivity: a FragmentActivity whose Toolbar becomes the
 // framework action bar (so it shows the title and the up arrow). A tap on the up arrow reaches
 // onSupportNavigateUp(). Its resources take the night mode that AppCompatDelegate keeps; a screen
-// that starts in the other mode than the one chosen since (every screen chooses it in onCreate) is
+// that starts in another mode than the one chosen last (every screen chooses it in onCreate) is
 // recreated to take it.
 package androidx.appcompat.app;
 
