@@ -118,6 +118,8 @@ public class ApiServer {
     private final SecureRandom random = new SecureRandom();
     private int sequence = 0;
     private HttpServer http;
+    /** Every request's path and query, in order, as a server's access log keeps them. */
+    public final List<String> requested = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     private ApiServer(JSONObject data) {
         this.data = data;
@@ -202,6 +204,7 @@ public class ApiServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        requested.add(exchange.getRequestURI().toString());
         String type = "application/json; charset=utf-8";
         int code = 200;
         byte[] body;
@@ -212,6 +215,8 @@ public class ApiServer {
             } else {
                 String[] parts = path.replaceAll("^/+|/+$", "").split("/");
                 Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+                // A POST's form fields (passwords, PINs) count as the query's.
+                query.putAll(query(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
                 if (parts.length > 2 && parts[2].matches("\\d+")) {
                     query.putIfAbsent("page", parts[2]);
                 }

@@ -20,6 +20,11 @@ public class Fragment {
         return host;
     }
 
+    /** Keeps the pages of a pager inside this fragment; here the activity's manager runs them. */
+    public final FragmentManager getChildFragmentManager() {
+        return host.getSupportFragmentManager();
+    }
+
     public Context getContext() {
         return host;
     }

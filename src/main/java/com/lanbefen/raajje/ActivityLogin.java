@@ -34,6 +34,7 @@ import com.andrognito.pinlockview.IndicatorDots;
 import com.andrognito.pinlockview.PinLockView;
 import com.onesignal.c3;
 import com.lanbefen.raajje.app.AppController;
+import com.lanbefen.raajje.app.FormRequest;
 
 import io.intercom.android.sdk.Intercom;
 
@@ -345,19 +346,19 @@ public class ActivityLogin extends AppCompatActivity implements com.pro100svitlo
                         try {
                             JSONObject jsonObject = response.getJSONObject(i);
                             if (jsonObject.getInt("status") == 1) {
-                                if (jsonObject.getString("message").toString().length() > 0) {
+                                if (jsonObject.optString("message").length() > 0) {
                                     showMessage(jsonObject.getString("message"), false);
                                 } else {
                                     showMessage("Your request has been processed!", false);
                                 }
                                 showLoginView();
                             } else {
-                                if (jsonObject.getString("message").toString().length() > 0) {
+                                if (jsonObject.optString("message").length() > 0) {
                                     showMessage(jsonObject.getString("message"), true);
                                 } else {
                                     showMessage("Something went wrong!", true);
                                 }
-                                if (jsonObject.getString("url").toString().length() > 0) {
+                                if (jsonObject.optString("url").length() > 0) {
                                     Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(jsonObject.getString("url").toString()));
                                     startActivity(webIntent);
                                 }
@@ -365,7 +366,7 @@ public class ActivityLogin extends AppCompatActivity implements com.pro100svitlo
 
 
                         } catch (JSONException e) {
-
+                            showMessage("Something went wrong!", true);
                         }
                     }
 
@@ -400,7 +401,7 @@ public class ActivityLogin extends AppCompatActivity implements com.pro100svitlo
                         try {
                             JSONObject jsonObject = response.getJSONObject(i);
                             if (jsonObject.getInt("status") == 1) {
-                                if (jsonObject.getString("message").toString().length() > 0) {
+                                if (jsonObject.optString("message").length() > 0) {
                                     showMessage(jsonObject.getString("message"), false);
                                 } else {
                                     showMessage("Your request has been processed!", false);
@@ -411,12 +412,12 @@ public class ActivityLogin extends AppCompatActivity implements com.pro100svitlo
                                 showResetView();
                                 usernameInput.setText(prefs.getString("username", ""));
                             } else {
-                                if (jsonObject.getString("message").toString().length() > 0) {
+                                if (jsonObject.optString("message").length() > 0) {
                                     showMessage(jsonObject.getString("message"), true);
                                 } else {
                                     showMessage("Something went wrong!", true);
                                 }
-                                if (jsonObject.getString("url").toString().length() > 0) {
+                                if (jsonObject.optString("url").length() > 0) {
                                     Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(jsonObject.getString("url").toString()));
                                     startActivity(webIntent);
                                 }
@@ -424,7 +425,7 @@ public class ActivityLogin extends AppCompatActivity implements com.pro100svitlo
 
 
                         } catch (JSONException e) {
-
+                            showMessage("Something went wrong!", true);
                         }
                     }
 
@@ -462,9 +463,9 @@ public class ActivityLogin extends AppCompatActivity implements com.pro100svitlo
                 deviceCode = "";
             }
 
-            String url = "https://topup-api.example/api/login/?username=" + URLEncoder.encode(username) + "&password=" + URLEncoder.encode(password) + "&version=" + appVersion + "&code=" + URLEncoder.encode(deviceCode.toString());
+            String url = "https://topup-api.example/api/login/?username=" + URLEncoder.encode(username) + "&version=" + appVersion + "&code=" + URLEncoder.encode(deviceCode.toString());
 
-            Request<JSONArray> jsonArrayRequest = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
+            Request<JSONArray> jsonArrayRequest = new FormRequest(url, "password=" + URLEncoder.encode(password), new Response.Listener<JSONArray>() {
                 @Override
                 public void onResponse(JSONArray response) {
                     for (int i = 0; i < response.length(); i++) {
@@ -481,7 +482,7 @@ public class ActivityLogin extends AppCompatActivity implements com.pro100svitlo
                                 } catch (Exception ignored) {
                                 }
                                 try {
-                                    if (jsonObject.getString("message").toString().length() > 0) {
+                                    if (jsonObject.optString("message").length() > 0) {
                                         Toast.makeText(getApplicationContext(), jsonObject.getString("message"), Toast.LENGTH_SHORT).show();
                                     }
 
@@ -535,12 +536,12 @@ public class ActivityLogin extends AppCompatActivity implements com.pro100svitlo
                                 }
 
                             } else {
-                                if (jsonObject.getString("message").toString().length() > 0) {
+                                if (jsonObject.optString("message").length() > 0) {
                                     showMessage(jsonObject.getString("message"), true);
                                 } else {
                                     showMessage("Something went wrong!", true);
                                 }
-                                if (jsonObject.getString("url").toString().length() > 0) {
+                                if (jsonObject.optString("url").length() > 0) {
                                     Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(jsonObject.getString("url").toString()));
                                     startActivity(webIntent);
                                 }
@@ -584,15 +585,15 @@ public class ActivityLogin extends AppCompatActivity implements com.pro100svitlo
         } else {
             showLoading();
 
-            String url = "https://topup-api.example/api/register/?username=" + URLEncoder.encode(username) + "&password=" + URLEncoder.encode(password) + "&version=" + appVersion;
-            Request<JSONArray> jsonArrayRequest = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
+            String url = "https://topup-api.example/api/register/?username=" + URLEncoder.encode(username) + "&version=" + appVersion;
+            Request<JSONArray> jsonArrayRequest = new FormRequest(url, "password=" + URLEncoder.encode(password), new Response.Listener<JSONArray>() {
                 @Override
                 public void onResponse(JSONArray response) {
                     for (int i = 0; i < response.length(); i++) {
                         try {
                             JSONObject jsonObject = response.getJSONObject(i);
                             if (jsonObject.getInt("status") == 1) {
-                                if (jsonObject.getString("message").toString().length() > 0) {
+                                if (jsonObject.optString("message").length() > 0) {
                                     showMessage(jsonObject.getString("message"), false);
                                 } else {
                                     showMessage("Your request has been processed!", false);
@@ -603,12 +604,12 @@ public class ActivityLogin extends AppCompatActivity implements com.pro100svitlo
                                 showActivateView();
                                 usernameInput.setText(prefs.getString("username", ""));
                             } else {
-                                if (jsonObject.getString("message").toString().length() > 0) {
+                                if (jsonObject.optString("message").length() > 0) {
                                     showMessage(jsonObject.getString("message"), true);
                                 } else {
                                     showMessage("Something went wrong!", true);
                                 }
-                                if (jsonObject.getString("url").toString().length() > 0) {
+                                if (jsonObject.optString("url").length() > 0) {
                                     Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(jsonObject.getString("url").toString()));
                                     startActivity(webIntent);
                                 }
@@ -616,7 +617,7 @@ public class ActivityLogin extends AppCompatActivity implements com.pro100svitlo
 
 
                         } catch (JSONException e) {
-
+                            showMessage("Something went wrong!", true);
                         }
                     }
 
@@ -644,15 +645,15 @@ public class ActivityLogin extends AppCompatActivity implements com.pro100svitlo
 
             showLoading();
 
-            String url = "https://topup-api.example/api/reset_password/?code=" + URLEncoder.encode(resetKey) + "&password=" + URLEncoder.encode(password) + "&confirm_password=" + URLEncoder.encode(password) + "&version=" + appVersion;
-            Request<JSONArray> jsonArrayRequest = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
+            String url = "https://topup-api.example/api/reset_password/?code=" + URLEncoder.encode(resetKey) + "&version=" + appVersion;
+            Request<JSONArray> jsonArrayRequest = new FormRequest(url, "password=" + URLEncoder.encode(password) + "&confirm_password=" + URLEncoder.encode(password), new Response.Listener<JSONArray>() {
                 @Override
                 public void onResponse(JSONArray response) {
                     for (int i = 0; i < response.length(); i++) {
                         try {
                             JSONObject jsonObject = response.getJSONObject(i);
                             if (jsonObject.getInt("status") == 1) {
-                                if (jsonObject.getString("message").toString().length() > 0) {
+                                if (jsonObject.optString("message").length() > 0) {
                                     showMessage(jsonObject.getString("message"), false);
                                 } else {
                                     showMessage("Your request has been processed!", false);
@@ -662,12 +663,12 @@ public class ActivityLogin extends AppCompatActivity implements com.pro100svitlo
                                 showLoginView();
                                 usernameInput.setText(prefs.getString("username", ""));
                             } else {
-                                if (jsonObject.getString("message").toString().length() > 0) {
+                                if (jsonObject.optString("message").length() > 0) {
                                     showMessage(jsonObject.getString("message"), true);
                                 } else {
                                     showMessage("Something went wrong!", true);
                                 }
-                                if (jsonObject.getString("url").toString().length() > 0) {
+                                if (jsonObject.optString("url").length() > 0) {
                                     Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(jsonObject.getString("url").toString()));
                                     startActivity(webIntent);
                                 }
@@ -675,7 +676,7 @@ public class ActivityLogin extends AppCompatActivity implements com.pro100svitlo
 
 
                         } catch (JSONException e) {
-
+                            showMessage("Something went wrong!", true);
                         }
                     }
 

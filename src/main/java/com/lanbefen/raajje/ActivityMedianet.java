@@ -118,8 +118,12 @@ public class ActivityMedianet extends AppCompatActivity {
 
     public void loadPackages(String number, String nid) {
         // The list is emptied before the request so that packages from an earlier account do not
-        // stay on screen under the new owner.
+        // stay on screen under the new owner; the package picked for that account goes with them.
         adapter.clearData();
+        packageId = "";
+        packageName = "";
+        packageText.setText("Please select a package");
+        ownerInfoLayout.setVisibility(View.GONE);
         showLoading();
         //Prepare
         String hash = URLEncoder.encode(prefs.getString("hash", ""));
@@ -157,15 +161,15 @@ public class ActivityMedianet extends AppCompatActivity {
                                 adapter.insertItem(packageItems.size(), packageItem);
                             }
                         } else {
-                            // A missing "message" key throws JSONException and the element is
-                            // skipped. An empty message falls back to the generic text.
-                            if (object.getString("message").toString().length() > 0) {
+                            // A missing or empty message falls back to the generic text.
+                            if (object.optString("message").length() > 0) {
                                 showMessage(object.getString("message"), true);
                             } else
                                 showMessage("Something went wrong!", true);
                         }
                         progressDialog.dismiss();
                     } catch (JSONException e) {
+                        showMessage("Something went wrong!", true);
                     }
                 }
             }
@@ -200,7 +204,7 @@ public class ActivityMedianet extends AppCompatActivity {
                         JSONObject object = jsonArray.getJSONObject(i);
                         int package_status = object.getInt("status");
                         if (package_status == 1) {
-                            if (object.getString("message").toString().length() > 0) {
+                            if (object.optString("message").length() > 0) {
                                 showMessage(object.getString("message"), false);
                             } else
                                 showMessage("Your request has been processed!", false);
@@ -209,13 +213,14 @@ public class ActivityMedianet extends AppCompatActivity {
                             // pick.
                             resetForm();
                         } else {
-                            if (object.getString("message").toString().length() > 0) {
+                            if (object.optString("message").length() > 0) {
                                 showMessage(object.getString("message"), true);
                             } else
                                 showMessage("Something went wrong!", true);
                         }
                         progressDialog.dismiss();
                     } catch (JSONException e) {
+                        showMessage("Something went wrong!", true);
                     }
                 }
             }

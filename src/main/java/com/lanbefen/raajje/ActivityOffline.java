@@ -239,6 +239,7 @@ public class ActivityOffline extends AppCompatActivity {
                     c.moveToFirst();
                     String number = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                     c.getString(c.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
+                    c.close();
                     String filteredNumber = number.replaceAll("[^\\d]", "");
                     // Keep only the last 7 digits of longer numbers
                     if (filteredNumber.length() != 7 && filteredNumber.length() > 7) {
@@ -372,12 +373,16 @@ public class ActivityOffline extends AppCompatActivity {
                     pinInput.setError("Maximum 8 Characters");
                     focusView = pinInput;
                     cancel = true;
-                } else if (raastasRadio.isChecked() && Integer.parseInt(amountInput.getText().toString()) < 11) {
+                } else if (raastasRadio.isChecked() && Double.parseDouble(amountInput.getText().toString()) < 11) {
                     amountInput.setError("Minimum Raastas amount is 11 MVR");
                     focusView = amountInput;
                     cancel = true;
-                } else if (reloadRadio.isChecked() && Integer.parseInt(amountInput.getText().toString()) < 8) {
+                } else if (reloadRadio.isChecked() && Double.parseDouble(amountInput.getText().toString()) < 8) {
                     amountInput.setError("Minimum Reload amount is 8 MVR");
+                    focusView = amountInput;
+                    cancel = true;
+                } else if ((raastasRadio.isChecked() || reloadRadio.isChecked()) && Double.parseDouble(amountInput.getText().toString()) > 1000) {
+                    amountInput.setError("Maximum amount is 1000 MVR");
                     focusView = amountInput;
                     cancel = true;
                 } else if (!raastasRadio.isChecked() && !reloadRadio.isChecked()) {

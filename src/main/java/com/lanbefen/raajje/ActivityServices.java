@@ -164,6 +164,7 @@ public class ActivityServices extends AppCompatActivity {
         if (
                 !UiUtils.isNetworkAvailable(this)
         ) {
+            swipeRefresh.setRefreshing(false);
             noNetworkLayout.setVisibility(View.VISIBLE);
         }else{
             final String url = servicesUrl;
@@ -173,8 +174,8 @@ public class ActivityServices extends AppCompatActivity {
                         @Override
                         public void onResponse(JSONArray response) {
 
-                            // The refresh spinner is stopped on success and on error, but not on
-                            // the offline branch above.
+                            // The refresh spinner is stopped on success, on error and on the
+                            // offline branch above.
                             swipeRefresh.setRefreshing(false);
                             for (
                                     int i = 0; i < response.length(); i++
@@ -358,7 +359,7 @@ public class ActivityServices extends AppCompatActivity {
                                 ) {
                                     if (
                                             itemStats
-                                                    .getString(
+                                                    .optString(
                                                             "message"
                                                     )
                                                     .toString()
@@ -380,7 +381,7 @@ public class ActivityServices extends AppCompatActivity {
                                 } else {
                                     if (
                                             itemStats
-                                                    .getString(
+                                                    .optString(
                                                             "message"
                                                     )
                                                     .toString()
@@ -399,14 +400,15 @@ public class ActivityServices extends AppCompatActivity {
                                         );
                                     }
                                 }
-                                // The loading dialog is dismissed only after an entry parses. A
-                                // JSONException leaves it showing.
+                                // The loading dialog is dismissed once an entry parses; an entry that
+                                // fails to parse shows an error instead, which dismisses it too.
                                 progressDialog
                                         .dismiss();
                             }
                             catch (
                                     JSONException e
                             ) {
+                                showMessage("Something went wrong!", Boolean.TRUE);
                             }
                         }
                     }
@@ -691,13 +693,13 @@ public class ActivityServices extends AppCompatActivity {
                             serviceName = "";
                             verifyPlayer();
                         } else {
-                            // Each empty input gets its own error, labelled with the current
-                            // category's hint.
+                            // Each empty input gets its own error, labelled with its hint: the
+                            // current category's, or the layout's while no category has loaded.
                             if(playerIdInput.getText().toString().length()==0){
-                                playerIdInput.setError("Enter a valid " + selectedCategory.getFirstInputHint());
+                                playerIdInput.setError("Enter a valid " + playerIdInput.getHint());
                             }
                             if(playerId2Input.getText().toString().length()==0){
-                                playerId2Input.setError("Enter a valid " + selectedCategory.getSecondInputHint());
+                                playerId2Input.setError("Enter a valid " + playerId2Input.getHint());
                             }
                             playerIdInput.requestFocus();
                             showMessage("Enter a valid Player ID and then select a Package.", Boolean.TRUE);
@@ -802,7 +804,7 @@ public class ActivityServices extends AppCompatActivity {
                                 ) {
                                     if (
                                             itemStats
-                                                    .getString(
+                                                    .optString(
                                                             "message"
                                                     )
                                                     .toString()
@@ -813,7 +815,7 @@ public class ActivityServices extends AppCompatActivity {
                                                 .toString();
                                         // An empty "msg" makes showOrderDialog keep its default
                                         // confirmation text.
-                                        showOrderDialog(itemStats.getString("msg").toString());
+                                        showOrderDialog(itemStats.optString("msg"));
                                     } else {
                                         showMessage("Please enter a valid Player ID.", Boolean.TRUE);
                                         resetForm();
@@ -830,6 +832,7 @@ public class ActivityServices extends AppCompatActivity {
                             catch (
                                     JSONException e
                             ) {
+                                showMessage("Something went wrong!", Boolean.TRUE);
                             }
                         }
                     }

@@ -27,6 +27,7 @@ import androidx.cardview.widget.CardView;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.lanbefen.raajje.app.AppController;
+import com.lanbefen.raajje.app.FormRequest;
 
 import io.intercom.android.sdk.Intercom;
 
@@ -83,12 +84,7 @@ public class ActivitySetting extends AppCompatActivity implements com.pro100svit
     }
 
     public static boolean isNumeric(String str) {
-        try {
-            Double.parseDouble(str);
-        } catch (NumberFormatException nfe) {
-            return false;
-        }
-        return true;
+        return str.matches("\\d+");
     }
 
     // Builds the fingerprint helper and records whether fingerprint auth can be used
@@ -791,9 +787,9 @@ public class ActivitySetting extends AppCompatActivity implements com.pro100svit
 
         showLoading();
         String URL = "";
-        URL = "https://backend.example/api/password/?hash=" + URLEncoder.encode(preferences.getString("hash", "")) + "&username=" + URLEncoder.encode(preferences.getString("username", "")) + "&password=" + URLEncoder.encode(password) + "&password_new=" + URLEncoder.encode(newPassword);
+        URL = "https://backend.example/api/password/?hash=" + URLEncoder.encode(preferences.getString("hash", "")) + "&username=" + URLEncoder.encode(preferences.getString("username", ""));
 
-        final Request<JSONArray> jsonArrReq = new JsonArrayRequest(URL,
+        final Request<JSONArray> jsonArrReq = new FormRequest(URL, "password=" + URLEncoder.encode(password) + "&password_new=" + URLEncoder.encode(newPassword),
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -894,9 +890,9 @@ public class ActivitySetting extends AppCompatActivity implements com.pro100svit
 
         String URL = "";
 
-        URL = "https://backend.example/api/sms/?hash=" + URLEncoder.encode(preferences.getString("hash", "")) + "&username=" + URLEncoder.encode(preferences.getString("username", "")) + "&sms_pin=" + URLEncoder.encode(smsPin);
+        URL = "https://backend.example/api/sms/?hash=" + URLEncoder.encode(preferences.getString("hash", "")) + "&username=" + URLEncoder.encode(preferences.getString("username", ""));
 
-        final Request<JSONArray> jsonArrReq = new JsonArrayRequest(URL,
+        final Request<JSONArray> jsonArrReq = new FormRequest(URL, "sms_pin=" + URLEncoder.encode(smsPin),
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {

@@ -48,6 +48,8 @@ public class GiftCategoryAdapter2 extends RecyclerView.Adapter<GiftCategoryAdapt
             // starting the load is caught, so binding the other rows continues.
             com.squareup.picasso.Picasso.get().load(items.get(position).getImageUrl()).into(holder.imageView);
         } catch (Exception e) {
+            // A reused row must not keep another category's image.
+            holder.imageView.setImageDrawable(null);
         }
     }
 

@@ -345,6 +345,10 @@ public class GiftFragment extends Fragment {
                     new Response.Listener<JSONArray>() {
                         @Override
                         public void onResponse(JSONArray response) {
+                            // An answer may come after the screen was closed and this page left it.
+                            if (getActivity() == null) {
+                                return;
+                            }
                             // Success here never calls showEmptyState; only the failure path does.
                             isLoading = false;
                             swipeRefresh.setRefreshing(false);
@@ -578,12 +582,13 @@ public class GiftFragment extends Fragment {
                         })
         );
 
+        // Looked up before the loads, whose offline view hides it.
+        notifyButton = (Button) getActivity().findViewById(R.id.bt_notify);
+
         // Categories and the error message load in parallel; gifts start loading once the first
         // category reply arrives.
         loadCategories();
         loadError();
-
-        notifyButton = (Button) getActivity().findViewById(R.id.bt_notify);
 
         notifyButton.setOnClickListener(new View.OnClickListener() {
             @Override

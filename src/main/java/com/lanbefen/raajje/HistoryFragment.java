@@ -36,7 +36,7 @@ public class HistoryFragment extends Fragment {
         viewPager = (ViewPager) getActivity().findViewById(R.id.view_history);
 
         // Tabs appear in the order they are added: RECHARGES first, then PAYMENTS.
-        adapter = new HistoryPagerAdapter(getActivity().getSupportFragmentManager());
+        adapter = new HistoryPagerAdapter(getChildFragmentManager());
         adapter.addFragment(rechargesFragment, "RECHARGES");
         adapter.addFragment(paymentsFragment, "PAYMENTS");
 

@@ -109,6 +109,10 @@ public class HomeFragment extends Fragment
             @Override
             public void onResponse(JSONArray response)
             {
+                // An answer may come after the screen was closed and this page left it.
+                if (getActivity() == null) {
+                    return;
+                }
                 // The spinner is stopped before parsing, so it ends even if every element fails to
                 // parse.
                 refreshLayout.setRefreshing(false);
@@ -150,12 +154,16 @@ public class HomeFragment extends Fragment
                         }
                     }
                     catch (JSONException e) {
+                        Toast.makeText(getContext(),"Account details update failed!",Toast.LENGTH_SHORT).show();
                     }
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) {
+                    return;
+                }
                 refreshLayout.setRefreshing(false);
 
                 Toast.makeText(getContext(),"Account details update failed!",Toast.LENGTH_SHORT).show();

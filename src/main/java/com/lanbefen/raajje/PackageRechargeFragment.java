@@ -253,7 +253,8 @@ public class PackageRechargeFragment extends Fragment {
     /**
      * The checks run in this order: longer than 7 opens the verify dialog, anything other than 7
      * is marked invalid, then a package must be selected, then the network must be available. The
-     * length checks use the untrimmed text. The code and operator are kept in fields because the
+     * first length check uses the trimmed text that the verify dialog offers, the second the text
+     * as typed. The code and operator are kept in fields because the
      * ACTIVATE button reads them when it is clicked, not when the dialog is built.
      */
     public void confirmPurchase(final boolean isOoredoo, final String code, final String name, final String amount) {
@@ -262,7 +263,7 @@ public class PackageRechargeFragment extends Fragment {
         boolean cancel = false;
         View focusView = null;
         numberInput.setError(null);
-        if (numberInput.getText().toString().length() > 7) {
+        if (numberInput.getText().toString().trim().length() > 7) {
             showVerifyDialog();
             focusView = numberInput;
             cancel = true;
@@ -389,7 +390,7 @@ public class PackageRechargeFragment extends Fragment {
         initViews();
 
         viewPager = (ViewPager) getActivity().findViewById(R.id.view_package);
-        pagerAdapter = new PackagePagerAdapter(getActivity().getSupportFragmentManager());
+        pagerAdapter = new PackagePagerAdapter(getChildFragmentManager());
         pagerAdapter.addFragment(ooredooFragment, "OOREDOO");
         pagerAdapter.addFragment(dhiraaguFragment, "DHIRAAGU");
         viewPager.setAdapter(pagerAdapter);
@@ -458,6 +459,7 @@ public class PackageRechargeFragment extends Fragment {
                 phones.moveToFirst();
                 number = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                 name = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
+                phones.close();
                 // Everything but digits is stripped, then only the last 7 digits are kept. For
                 // example, "+960 777-1234" becomes "9607771234" and then "7771234". Numbers of 7
                 // digits or fewer are left as they are.

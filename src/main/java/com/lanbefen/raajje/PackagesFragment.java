@@ -42,7 +42,7 @@ public class PackagesFragment extends Fragment {
         repeatCheck = (CheckBox) getActivity().findViewById(R.id.schedule_package_repeat);
         packageNameView = (TextView) getActivity().findViewById(R.id.schedule_package_name);
 
-        ActivitySchedule.TabPagerAdapter pagerAdapter = new ActivitySchedule.TabPagerAdapter(getActivity().getSupportFragmentManager());
+        ActivitySchedule.TabPagerAdapter pagerAdapter = new ActivitySchedule.TabPagerAdapter(getChildFragmentManager());
         pagerAdapter.addTab(new OoredooFragment(), "OOREDOO");
         pagerAdapter.addTab(new DhiraaguFragment(), "DHIRAAGU");
         ViewPager viewPager = (ViewPager) getActivity().findViewById(R.id.schedule_view_package);

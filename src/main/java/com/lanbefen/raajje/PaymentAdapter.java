@@ -64,11 +64,11 @@ public class PaymentAdapter  extends RecyclerView.Adapter<PaymentAdapter.Payment
         holder.amountView.setText(amountString);
 
         try {
-            // A status of "1" shows the checked icon and "2" shows the clock. Every other non-null
-            // value shows the cancel icon, so a reused holder always gets a fresh icon.
-            if (items.get(position).getStatus().equals("1")) {
+            // A status of "1" shows the checked icon and "2" shows the clock. Every other value,
+            // null too, shows the cancel icon, so a reused holder always gets a fresh icon.
+            if ("1".equals(items.get(position).getStatus())) {
                 holder.stateView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.checked));
-            } else if (items.get(position).getStatus().equals("2")) {
+            } else if ("2".equals(items.get(position).getStatus())) {
                 holder.stateView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.clock));
             } else {
                 holder.stateView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.cancel));

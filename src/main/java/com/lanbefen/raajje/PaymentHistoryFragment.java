@@ -35,7 +35,7 @@ import org.json.JSONObject;
  */
 public class PaymentHistoryFragment extends Fragment {
     public int page = 1;
-    public Boolean loading;
+    public Boolean loading = false;
     public ArrayList <PaymentItem> payments = new ArrayList<>();
     private RecyclerView paymentsList;
     public PaymentAdapter paymentsAdapter;
@@ -67,9 +67,15 @@ public class PaymentHistoryFragment extends Fragment {
             if (!refreshLayout.isRefreshing()) {
                 progressBar.setVisibility(View.VISIBLE);
             }
+            // A swipe-to-refresh while a page is out starts again from page 1; the old answer is
+            // then dropped, as it no longer follows the rows shown.
+            final int requestedPage = page;
             JsonArrayRequest updateCall = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
                 @Override
                 public void onResponse(JSONArray response) {
+                    if (requestedPage != page) {
+                        return;
+                    }
                     loading = false;
                     refreshLayout.setRefreshing(false);
                     for (int i = 0; i < response.length(); i++) {
@@ -103,6 +109,9 @@ public class PaymentHistoryFragment extends Fragment {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    if (requestedPage != page) {
+                        return;
+                    }
                     loading = false;
                     refreshLayout.setRefreshing(false);
                     scrollListener.resetState(0, false);

@@ -163,22 +163,22 @@ public class RechargeFragment extends Fragment {
                 // of range.
                 amountValue = Double.valueOf(amountField.getText().toString()) / 108 * 100;
                 receiveAmountText.setText("You will receive "+String.format("%.2f", (amountValue))+" MVR");
-                // A decimal amount passes Double.valueOf but makes Integer.parseInt throw here.
-                // The catch then keeps the receive text already set.
+                // Amounts are compared as numbers of any size, so a long amount gets the limit
+                // message too.
                 if(radioReload.isChecked()){
                     // Limits are inclusive: Reload accepts 8 to 1000 and Raastas 11 to 1000.
-                    if(Integer.parseInt(amountField.getText().toString()) < 8){
+                    if(Double.parseDouble(amountField.getText().toString()) < 8){
                         receiveAmountText.setText("Minimum Reload amount is 8 MVR");
                     }else{
-                        if(Integer.parseInt(amountField.getText().toString()) > 1000){
+                        if(Double.parseDouble(amountField.getText().toString()) > 1000){
                             receiveAmountText.setText("Maximum Reload amount is 1000 MVR");
                         }
                     }
                 }else if(radioRaastas.isChecked()){
-                    if(Integer.parseInt(amountField.getText().toString()) < 11){
+                    if(Double.parseDouble(amountField.getText().toString()) < 11){
                         receiveAmountText.setText("Minimum Raastas amount is 11 MVR");
                     }else{
-                        if(Integer.parseInt(amountField.getText().toString()) > 1000){
+                        if(Double.parseDouble(amountField.getText().toString()) > 1000){
                           receiveAmountText.setText("Maximum Raastas amount is 1000 MVR");
                         }
                     }
@@ -192,61 +192,61 @@ public class RechargeFragment extends Fragment {
             if(!radioReload.isChecked() && !radioRaastas.isChecked()){
                 gstView.setVisibility(View.GONE);
                 if(radioBillPay.isChecked()){
-                    if(Integer.parseInt(amountField.getText().toString()) < 20){
+                    if(Double.parseDouble(amountField.getText().toString()) < 20){
                         receiveAmountText.setText("Minimum Ooredoo BillPay amount is 20 MVR");
                         gstView.setVisibility(View.VISIBLE);
                     }else{
-                        if(Integer.parseInt(amountField.getText().toString()) > 7000){
+                        if(Double.parseDouble(amountField.getText().toString()) > 7000){
                             receiveAmountText.setText("Maximum Ooredoo BillPay amount is 7000 MVR");
                             gstView.setVisibility(View.VISIBLE);
                         }
                     }
                 }else if(radioDhiraaguBillPay.isChecked()){
-                    if(Integer.parseInt(amountField.getText().toString()) < 1){
+                    if(Double.parseDouble(amountField.getText().toString()) < 1){
                         receiveAmountText.setText("Minimum Dhiraagu BillPay amount is 1 MVR");
                         gstView.setVisibility(View.VISIBLE);
                     }else{
-                        if(Integer.parseInt(amountField.getText().toString()) > 5000){
+                        if(Double.parseDouble(amountField.getText().toString()) > 5000){
                             receiveAmountText.setText("Maximum Dhiraagu BillPay amount is 5000 MVR");
                             gstView.setVisibility(View.VISIBLE);
                         }
                     }
                 }else if(radioDhiraaguOther.isChecked()){
-                    if(Integer.parseInt(amountField.getText().toString()) < 1){
+                    if(Double.parseDouble(amountField.getText().toString()) < 1){
                         receiveAmountText.setText("Minimum Dhiraagu BillPay amount is 1 MVR");
                         gstView.setVisibility(View.VISIBLE);
                     }else{
-                        if(Integer.parseInt(amountField.getText().toString()) > 5000){
+                        if(Double.parseDouble(amountField.getText().toString()) > 5000){
                             receiveAmountText.setText("Maximum Dhiraagu BillPay amount is 5000 MVR");
                             gstView.setVisibility(View.VISIBLE);
                         }
                     }
                 }else if(radioSuperNet.isChecked()){
-                    if(Integer.parseInt(amountField.getText().toString()) < 10){
+                    if(Double.parseDouble(amountField.getText().toString()) < 10){
                         receiveAmountText.setText("Minimum SuperNet BillPay amount is 10 MVR");
                         gstView.setVisibility(View.VISIBLE);
                     }else{
-                        if(Integer.parseInt(amountField.getText().toString()) > 2500){
+                        if(Double.parseDouble(amountField.getText().toString()) > 2500){
                             receiveAmountText.setText("Maximum SuperNet BillPay amount is 2500 MVR");
                             gstView.setVisibility(View.VISIBLE);
                         }
                     }
                 }else if(radioCash.isChecked()){
-                    if(Integer.parseInt(amountField.getText().toString()) < 1){
+                    if(Double.parseDouble(amountField.getText().toString()) < 1){
                         receiveAmountText.setText("Minimum Dhiraagu Cash-in amount is 1 MVR");
                         gstView.setVisibility(View.VISIBLE);
                     }else{
-                        if(Integer.parseInt(amountField.getText().toString()) > 5000){
+                        if(Double.parseDouble(amountField.getText().toString()) > 5000){
                             receiveAmountText.setText("Maximum Dhiraagu Cash-in amount is 5000 MVR");
                             gstView.setVisibility(View.VISIBLE);
                         }
                     }
                 }else if(radioMFaisaa.isChecked()){
-                    if(Integer.parseInt(amountField.getText().toString()) < 20){
+                    if(Double.parseDouble(amountField.getText().toString()) < 20){
                         receiveAmountText.setText("Minimum m-Faisaa Cash-in amount is 20 MVR");
                         gstView.setVisibility(View.VISIBLE);
                     }else{
-                        if(Integer.parseInt(amountField.getText().toString()) > 1000){
+                        if(Double.parseDouble(amountField.getText().toString()) > 1000){
                             receiveAmountText.setText("Maximum m-Faisaa Cash-in amount is 1000 MVR");
                             gstView.setVisibility(View.VISIBLE);
                         }
@@ -278,9 +278,8 @@ public class RechargeFragment extends Fragment {
                     new Response.Listener<JSONArray>() {
                         @Override
                         public void onResponse(JSONArray response) {
-                            // The progress bar and bill button are reset inside this loop, once
-                            // per element. An empty array therefore leaves the progress bar
-                            // showing and the button hidden. A JSONException, such as a missing
+                            // The progress bar and bill button are reset after this loop, so an
+                            // empty array resets them too. A JSONException, such as a missing
                             // status, skips only that element's bill text.
                             for(int i = 0; i < response.length(); i++){
                                 try{
@@ -308,11 +307,10 @@ public class RechargeFragment extends Fragment {
                                 }catch (JSONException ex){
 
                                 }
-                                progressBar.setVisibility(View.GONE);
-                                if(radioDhiraaguBillPay.isChecked()){
-                                    billViewButton.setVisibility(View.VISIBLE);
-                                }
-
+                            }
+                            progressBar.setVisibility(View.GONE);
+                            if(radioDhiraaguBillPay.isChecked()){
+                                billViewButton.setVisibility(View.VISIBLE);
                             }
                         }
 
@@ -376,11 +374,10 @@ public class RechargeFragment extends Fragment {
                                 }catch (JSONException ex){
 
                                 }
-                                progressBar.setVisibility(View.GONE);
-                                if(radioDhiraaguOther.isChecked()){
-                                    billViewButton.setVisibility(View.VISIBLE);
-                                }
-
+                            }
+                            progressBar.setVisibility(View.GONE);
+                            if(radioDhiraaguOther.isChecked()){
+                                billViewButton.setVisibility(View.VISIBLE);
                             }
                         }
 
@@ -458,11 +455,10 @@ public class RechargeFragment extends Fragment {
                                }catch (JSONException ex){
 
                                }
-                               progressBar.setVisibility(View.GONE);
-                               if(radioBillPay.isChecked()){
-                                   billViewButton.setVisibility(View.VISIBLE);
-                               }
-
+                           }
+                           progressBar.setVisibility(View.GONE);
+                           if(radioBillPay.isChecked()){
+                               billViewButton.setVisibility(View.VISIBLE);
                            }
                        }
 
@@ -552,6 +548,10 @@ public class RechargeFragment extends Fragment {
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
+                        // An answer may come after the screen was closed and this page left it.
+                        if(getActivity() == null){
+                            return;
+                        }
                         for(int i = 0; i < response.length(); i++){
                             try{
                                 JSONObject object = response.getJSONObject(i);
@@ -720,11 +720,10 @@ public class RechargeFragment extends Fragment {
                                 }catch (JSONException ex){
 
                                 }
-                                progressBar.setVisibility(View.GONE);
-                                if(radioSuperNet.isChecked()){
-                                    billViewButton.setVisibility(View.VISIBLE);
-                                }
-
+                            }
+                            progressBar.setVisibility(View.GONE);
+                            if(radioSuperNet.isChecked()){
+                                billViewButton.setVisibility(View.VISIBLE);
                             }
                         }
 
@@ -837,7 +836,7 @@ public class RechargeFragment extends Fragment {
                // Dhiraagu Other and SuperNet skip both number checks, so they accept any number,
                // even an empty one. For the other types, more than 7 characters opens the verify
                // dialog, which offers the last 7.
-               if(numberField.getText().toString().length() > 7 && !radioDhiraaguOther.isChecked() &&
+               if(numberField.getText().toString().trim().length() > 7 && !radioDhiraaguOther.isChecked() &&
                        !radioSuperNet.isChecked()){
                    showVerifyNumberDialog();
                    currentField = true;
@@ -851,11 +850,11 @@ public class RechargeFragment extends Fragment {
                    amountField.setError("Enter a valid amount");
                    currentField = true;
                    focusView = amountField;
-               }else if(radioRaastas.isChecked() && Integer.parseInt(amountField.getText().toString()) < 11) {
+               }else if(radioRaastas.isChecked() && Double.parseDouble(amountField.getText().toString()) < 11) {
                    amountField.setError("Minimum Raastas amount is 11 MVR");
                    currentField = true;
                    focusView = amountField;
-               } else if(radioReload.isChecked() && Integer.parseInt(amountField.getText().toString()) < 8){
+               } else if(radioReload.isChecked() && Double.parseDouble(amountField.getText().toString()) < 8){
                    amountField.setError("Minimum Reload amount is 8 MVR");
                    currentField = true;
                    focusView = amountField;
@@ -1024,8 +1023,10 @@ public class RechargeFragment extends Fragment {
                 radioSuperNet.setChecked(false);
                 radioCash.setChecked(false);
                 radioMFaisaa.setChecked(false);
+                billView.setVisibility(View.GONE);
                 gstView.setVisibility(View.GONE);
                 billViewButton.setVisibility(View.VISIBLE);
+                updateAmountReceive();
             }
         });
 
@@ -1151,6 +1152,7 @@ public class RechargeFragment extends Fragment {
                     c.moveToFirst();
                     String number = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                     c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
+                    c.close();
 
                     // Keep digits only, then the last 7 of them
                     number = number.replaceAll("[^\\d]", "");

@@ -52,9 +52,14 @@ public class TransactionsFragment extends Fragment {
         if (!refreshLayout.isRefreshing()) {
             progressBar.setVisibility(View.VISIBLE);
         }
+        // A swipe-to-refresh while a page is out starts again from page 1 and drops the old answer.
+        final int requestedPage = page;
         JsonArrayRequest request = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
+                if (requestedPage != page) {
+                    return;
+                }
                 for (int i = 0; i < response.length(); i++) {
                     try {
                         JSONObject jsonObj = response.getJSONObject(i);
@@ -73,6 +78,9 @@ public class TransactionsFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (requestedPage != page) {
+                    return;
+                }
                 loadFinished();
             }
         });

@@ -1,6 +1,7 @@
 package com.lanbefen.raajje.app;
 
 import android.app.Application;
+import android.util.Log;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -51,6 +52,7 @@ public class AppController extends Application {
         try{
             Intercom.initialize(this, "YOUR_INTERCOM_API_KEY", "YOUR_INTERCOM_APP_ID");
         }catch (Exception ee){
+            Log.e(TAG, "Intercom could not start", ee);
         }
 
         instance = this;
