@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanbefen.raajje.app.AppController;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +32,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
@@ -50,6 +55,8 @@ public abstract class AppTest {
     protected ApiServer server;
     protected Application app;
     protected SharedPreferences prefs;
+    private HttpServer other;
+    private volatile String answer;
 
     @Before
     public void startServer() throws Exception {
@@ -63,6 +70,33 @@ public abstract class AppTest {
     public void stopServer() {
         AppController.getInstance().getRequestQueue().stop();
         server.stop();
+        if (other != null) {
+            other.stop(0);
+        }
+    }
+
+    /** Points the app at a backend that answers every request with this JSON, as one that leaves fields out would. */
+    protected void answerAll(String json) throws IOException {
+        answer = json;
+        if (other == null) {
+            other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            other.createContext("/", exchange -> {
+                byte[] body = answer.getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+            other.start();
+        }
+        prefs.edit().putString("server", "http://127.0.0.1:" + other.getAddress().getPort()).commit();
+    }
+
+    /** Closes a screen while its request to this path is out, then lets the answer arrive after it. */
+    protected void closeBeforeTheAnswer(ActivityController<?> screen, String path) throws InterruptedException {
+        screen.pause().stop().destroy();
+        waitUntil(() -> server.requested.stream().anyMatch(url -> url.startsWith(path)));
+        Thread.sleep(500);
+        idle();
     }
 
     /** Starts a screen and answers it as it stands once the main looper is idle (recreated for a night mode change). */

@@ -8,10 +8,12 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,6 +49,16 @@ public class GiftTest extends AppTest {
     private void openCategory(ActivityGift screen, int position, String cards) throws InterruptedException {
         tapItem(screen.findViewById(R.id.rv_GiftCat), position);
         waitUntil(() -> cards(screen).equals(cards));
+    }
+
+    @Test
+    public void offlineOrClosedScreenTakesItsLoads() throws InterruptedException {
+        loginToMain("7770003", "pass1234", 0);
+        server.requested.clear();
+        closeBeforeTheAnswer(Robolectric.buildActivity(ActivityGift.class).setup(), "/api/gift_category/");
+        shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
+        ActivityGift screen = launch(ActivityGift.class);
+        assertTrue(screen.findViewById(R.id.noGiftInternet).isShown());
     }
 
     @Test

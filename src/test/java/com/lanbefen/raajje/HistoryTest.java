@@ -95,6 +95,18 @@ public class HistoryTest extends AppTest {
         waitUntil(() -> shown(list, R.id.payment_message).size() == 10);
         assertEquals("Payment from Bank13", shown(list, R.id.payment_message).get(0));
         assertEquals("Payment from Bank4", shown(list, R.id.payment_message).get(9));
+
+        // A swipe while the next page is out drops that page's late answer.
+        server.requested.clear();
+        list.scrollBy(0, 10000);
+        list.scrollBy(0, -10000);
+        layout();
+        touch(main.findViewById(R.id.swipe_payments), 50, 10, 0, 300);
+        waitUntil(() -> server.requested.size() == 2 && shown(list, R.id.payment_message).size() >= 10);
+        Thread.sleep(500);
+        layout();
+        assertEquals(10, shown(list, R.id.payment_message).size());
+        assertEquals("Payment from Bank13", shown(list, R.id.payment_message).get(0));
     }
 
     @Test

@@ -103,6 +103,7 @@ public class LoginTest extends AppTest {
         assertFalse(server.account("7770001").active);
         assertEquals("secret", server.account("7770001").password);
         assertTrue(dialogText().contains("created"));
+        assertTrue(server.requested.stream().noneMatch(url -> url.contains("secret")));
     }
 
     @Test
@@ -202,6 +203,7 @@ public class LoginTest extends AppTest {
         click(login, R.id.btn_reset_process);
         waitUntil(() -> shown(login, R.id.login_view));
         assertEquals("fresh1", server.account("7770007").password);
+        assertTrue(server.requested.stream().noneMatch(url -> url.contains("fresh1")));
     }
 
     @Test

@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -54,6 +56,15 @@ public class MainScreenTest extends AppTest {
         main.findViewById(R.id.home_account_number).performClick();
         waitUntil(() -> "Account details update failed!".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("9.50", text(main, R.id.text_balance));
+    }
+
+    @Test
+    public void accountAnswerAfterTheScreenClosedIsDropped() throws Exception {
+        loginToMain("7770002", "secret2", 100);
+        ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class).setup();
+        server.requested.clear();
+        main.get().findViewById(R.id.home_account_number).performClick();
+        closeBeforeTheAnswer(main, "/api/account/");
     }
 
     @Test

@@ -11,6 +11,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MedianetTest extends AppTest {
@@ -60,6 +61,23 @@ public class MedianetTest extends AppTest {
         assertEquals(0, screen.packageItems.size());
         assertEquals("Please select a package", text(screen, R.id.medianet_pkg));
         assertEquals("", text(screen, R.id.medianet_account));
+    }
+
+    @Test
+    public void answersWithoutAMessageEndTheWait() throws Exception {
+        ActivityMedianet screen = openMedianet();
+        load(screen, "1234567", "A123456");
+        waitUntil(() -> screen.packageItems.size() == 2);
+        tapItem(screen.findViewById(R.id.rv_medianet), 1);
+        answerAll("[{\"status\":1}]");
+        screen.findViewById(R.id.btn_package).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_follow).performClick();
+        waitUntil(() -> dialogText().equals("Your request has been processed!"));
+        assertEquals("", text(screen, R.id.medianet_account));
+        answerAll("[{\"status\":0}]");
+        load(screen, "1234567", "A123456");
+        waitUntil(() -> dialogText().equals("Something went wrong!"));
+        assertFalse(screen.progressDialog.isShowing());
     }
 
     @Test

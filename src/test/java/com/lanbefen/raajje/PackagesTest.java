@@ -115,6 +115,9 @@ public class PackagesTest extends AppTest {
         number.setText("77712");
         main.findViewById(R.id.btn_package).performClick();
         assertEquals("Invalid mobile number", number.getError().toString());
+        number.setText("777123  ");
+        main.findViewById(R.id.btn_package).performClick();
+        assertEquals("Invalid mobile number", number.getError().toString());
         assertEquals("", dialogText());
         number.setText("9607771234");
         main.findViewById(R.id.btn_package).performClick();

@@ -6,6 +6,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -81,6 +83,9 @@ public class RechargeTest extends AppTest {
         number.setText("77712");
         process.performClick();
         assertEquals("Invalid mobile number", number.getError().toString());
+        number.setText("777123  ");
+        process.performClick();
+        assertEquals("Invalid mobile number", number.getError().toString());
         number.setText("7771234");
         amount.setText("");
         process.performClick();
@@ -93,6 +98,9 @@ public class RechargeTest extends AppTest {
         process.performClick();
         assertEquals("Minimum Raastas amount is 11 MVR", amount.getError().toString());
         assertEquals("", dialogText());
+        amount.setText("99999999999");
+        process.performClick();
+        assertEquals("Are you sure you want to Raastas 99999999999 MVR to 7771234?", dialogText());
 
         amount.setText("20");
         number.setText("9607771234");
@@ -111,6 +119,22 @@ public class RechargeTest extends AppTest {
     }
 
     @Test
+    public void answerAfterTheScreenClosedIsDropped() throws Exception {
+        loginToMain("ali", "secret1", 500);
+        ActivityController<ActivityMain> screen = Robolectric.buildActivity(ActivityMain.class).setup();
+        main = screen.get();
+        main.findViewById(R.id.home_recharge).performClick();
+        main.findViewById(R.id.radioRaastas).performClick();
+        field(R.id.rrb_number).setText("7771234");
+        field(R.id.rrb_amount).setText("20");
+        main.findViewById(R.id.btn_rrb_process).performClick();
+        server.requested.clear();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_follow).performClick();
+        closeBeforeTheAnswer(screen, "/api/raastas/");
+        assertEquals(480, server.account("ali").balance, 0.001);
+    }
+
+    @Test
     public void amountPreviewAndCalculator() throws Exception {
         openPage();
         EditText amount = field(R.id.rrb_amount);
@@ -126,6 +150,8 @@ public class RechargeTest extends AppTest {
         main.findViewById(R.id.radioBillPay).performClick();
         amount.setText("19");
         assertEquals("Minimum Ooredoo BillPay amount is 20 MVR", text(R.id.rrb_amount_receive));
+        amount.setText("99999999999");
+        assertEquals("Maximum Ooredoo BillPay amount is 7000 MVR", text(R.id.rrb_amount_receive));
         amount.setText("100");
         assertEquals(View.GONE, main.findViewById(R.id.gst_view).getVisibility());
 

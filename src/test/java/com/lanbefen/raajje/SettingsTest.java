@@ -104,6 +104,7 @@ public class SettingsTest extends AppTest {
         fill(R.id.setting_password, R.id.bt_password_update, fields, "secret1", "newpass");
         waitUntil(() -> settings.isFinishing());
         assertEquals("newpass", server.account("sam").password);
+        assertTrue(server.requested.stream().noneMatch(url -> url.contains("secret1") || url.contains("newpass")));
         ActivityLogin login = open(shadowOf(settings).getNextStartedActivity(), ActivityLogin.class);
         assertEquals("sam", ((EditText) login.findViewById(R.id.edit_username)).getText().toString());
         assertEquals(View.VISIBLE, login.findViewById(R.id.login_view).getVisibility());
