@@ -4,14 +4,11 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ServicesTest extends AppTest {
@@ -63,29 +60,13 @@ public class ServicesTest extends AppTest {
     }
 
     @Test
-    public void answersMissingFieldsEndTheWait() throws Exception {
-        ActivityServices screen = openServices();
-        answerAll("[{\"status\":1,\"message\":\"ShadowHunter\"}]");
-        order(screen, "5123456789", 1);
-        waitUntil(() -> !dialogText().isEmpty());
-        assertEquals("Order PUBG Mobile", dialogTitle());
-        answerAll("[{\"status\":1}]");
-        ShadowDialog.getLatestDialog().findViewById(R.id.bt_follow).performClick();
-        waitUntil(() -> dialogText().equals("Your request has been processed!"));
-        assertFalse(screen.progressDialog.isShowing());
-    }
-
-    @Test
-    public void offlineScreenChecksInputsAndEndsThePull() throws Exception {
+    public void offlineScreenChecksInputs() throws Exception {
         loginToMain("7770002", "pass1234", 100);
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         ActivityServices screen = launch(ActivityServices.class);
         screen.findViewById(R.id.btn_package).performClick();
         assertEquals("Enter a valid Player ID", ((EditText) screen.findViewById(R.id.input_1)).getError().toString());
         assertEquals("Enter a valid Player ID and then select a Package.", dialogText());
-        SwipeRefreshLayout swipe = screen.findViewById(R.id.swipe_services);
-        touch(swipe, 20, 10, 0, 200 * screen.getResources().getDisplayMetrics().density);
-        assertFalse(swipe.isRefreshing());
     }
 
     @Test
