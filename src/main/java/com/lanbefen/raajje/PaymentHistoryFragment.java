@@ -35,6 +35,8 @@ import org.json.JSONObject;
  */
 public class PaymentHistoryFragment extends Fragment {
     public int page = 1;
+    // Swipe-to-refresh reloads so far; an answer asked for before the last one is dropped.
+    int refreshes = 0;
     public Boolean loading = false;
     public ArrayList <PaymentItem> payments = new ArrayList<>();
     private RecyclerView paymentsList;
@@ -47,6 +49,7 @@ public class PaymentHistoryFragment extends Fragment {
             // Refresh resets the page counter and empties the list before reloading, so page 1 is
             // not appended after rows that are already loaded.
             page = 1;
+            refreshes++;
             paymentsAdapter.clearData();
             loadPayments();
         }
@@ -69,11 +72,11 @@ public class PaymentHistoryFragment extends Fragment {
             }
             // A swipe-to-refresh while a page is out starts again from page 1; the old answer is
             // then dropped, as it no longer follows the rows shown.
-            final int requestedPage = page;
+            final int refresh = refreshes;
             JsonArrayRequest updateCall = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
                 @Override
                 public void onResponse(JSONArray response) {
-                    if (requestedPage != page) {
+                    if (refresh != refreshes) {
                         return;
                     }
                     loading = false;
@@ -109,7 +112,7 @@ public class PaymentHistoryFragment extends Fragment {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    if (requestedPage != page) {
+                    if (refresh != refreshes) {
                         return;
                     }
                     loading = false;

@@ -35,6 +35,8 @@ import org.json.JSONObject;
  */
 public class TransactionsFragment extends Fragment {
     public int page = 1;
+    // Swipe-to-refresh reloads so far; an answer asked for before the last one is dropped.
+    int refreshes = 0;
     public Boolean loading = false;
     public ArrayList<TransactionItem> transactions = new ArrayList<>();
     public TransactionAdapter transactionsAdapter;
@@ -53,11 +55,11 @@ public class TransactionsFragment extends Fragment {
             progressBar.setVisibility(View.VISIBLE);
         }
         // A swipe-to-refresh while a page is out starts again from page 1 and drops the old answer.
-        final int requestedPage = page;
+        final int refresh = refreshes;
         JsonArrayRequest request = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
-                if (requestedPage != page) {
+                if (refresh != refreshes) {
                     return;
                 }
                 for (int i = 0; i < response.length(); i++) {
@@ -78,7 +80,7 @@ public class TransactionsFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (requestedPage != page) {
+                if (refresh != refreshes) {
                     return;
                 }
                 loadFinished();
@@ -116,6 +118,7 @@ public class TransactionsFragment extends Fragment {
             @Override
             public void onRefresh() {
                 page = 1;
+                refreshes++;
                 transactionsAdapter.clearData();
                 loadTransactions();
             }

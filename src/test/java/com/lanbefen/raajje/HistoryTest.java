@@ -11,9 +11,16 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import com.sun.net.httpserver.HttpServer;
 
 import stubs.ApiServer;
 
@@ -96,15 +103,36 @@ public class HistoryTest extends AppTest {
         assertEquals("Payment from Bank13", shown(list, R.id.payment_message).get(0));
         assertEquals("Payment from Bank4", shown(list, R.id.payment_message).get(9));
 
-        // A swipe while the next page is out drops that page's late answer.
-        server.requested.clear();
+        // A swipe while the next page is out drops that page's answer, even one coming after page 1's.
+        CountDownLatch asked = new CountDownLatch(1), pageOneShown = new CountDownLatch(1);
+        HttpServer late = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        late.createContext("/", exchange -> {
+            asked.countDown();
+            try {
+                pageOneShown.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] body = new URL(server.url() + exchange.getRequestURI()).openStream().readAllBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        late.start();
+        prefs.edit().putString("server", "http://127.0.0.1:" + late.getAddress().getPort()).commit();
         list.scrollBy(0, 10000);
+        assertTrue(asked.await(5, TimeUnit.SECONDS));
+        prefs.edit().putString("server", server.url()).commit();
+        server.requested.clear();
         list.scrollBy(0, -10000);
         layout();
         touch(main.findViewById(R.id.swipe_payments), 50, 10, 0, 300);
-        waitUntil(() -> server.requested.size() == 2 && shown(list, R.id.payment_message).size() >= 10);
+        waitUntil(() -> server.requested.size() == 1 && shown(list, R.id.payment_message).size() == 10);
+        pageOneShown.countDown();
+        waitUntil(() -> server.requested.size() == 2);
         Thread.sleep(500);
         layout();
+        late.stop(0);
         assertEquals(10, shown(list, R.id.payment_message).size());
         assertEquals("Payment from Bank13", shown(list, R.id.payment_message).get(0));
     }
