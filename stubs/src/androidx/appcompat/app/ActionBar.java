@@ -1,6 +1,5 @@
 // Stand-in for appcompat's support ActionBar, as returned by getSupportActionBar(): hands on to the
-// framework action bar that wraps the activity's Toolbar. The app calls r = setDisplayHomeAsUpEnabled
-// (shows the up arrow on the Toolbar) and s = setHomeButtonEnabled.
+// framework action bar that wraps the activity's Toolbar.
 package androidx.appcompat.app;
 
 public class ActionBar {
@@ -11,11 +10,11 @@ public class ActionBar {
         this.bar = bar;
     }
 
-    public void r(boolean showHomeAsUp) {
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
-    public void s(boolean enabled) {
+    public void setHomeButtonEnabled(boolean enabled) {
         bar.setHomeButtonEnabled(enabled);
     }
 }

@@ -12,7 +12,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import androidx.fragment.app.b0;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +27,7 @@ public class ViewPager extends FrameLayout {
         void onPageScrollStateChanged(int state);
     }
 
-    private b0 adapter;
+    private FragmentPagerAdapter adapter;
     private final List<Object> pages = new ArrayList<>();
     private final List<View> pageViews = new ArrayList<>();
     private int currentItem;
@@ -44,7 +44,7 @@ public class ViewPager extends FrameLayout {
         super(context, attrs);
     }
 
-    public void setAdapter(b0 adapter) {
+    public void setAdapter(FragmentPagerAdapter adapter) {
         removeAllViews();
         pages.clear();
         pageViews.clear();
@@ -61,7 +61,7 @@ public class ViewPager extends FrameLayout {
         showCurrent();
     }
 
-    public b0 getAdapter() {
+    public FragmentPagerAdapter getAdapter() {
         return adapter;
     }
 

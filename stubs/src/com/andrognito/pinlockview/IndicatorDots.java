@@ -1,5 +1,5 @@
 // Stand-in for PinLockView's IndicatorDots: a row of one dot a PIN digit, filled for each digit
-// entered so far. The PinLockView it is attached to (K1) keeps it up to date.
+// entered so far. The PinLockView it is attached to (attachIndicatorDots) keeps it up to date.
 package com.andrognito.pinlockview;
 
 import android.content.Context;

@@ -1,6 +1,6 @@
 // Stand-in for andrognito's PinLockView: a keypad (1-9, 0 and a delete key) for a 4-digit PIN.
-// Each change goes to the listener (d): a(length, pin) while typing, b(pin) when 4 digits are in,
-// c() when deleting empties it. K1 attaches the IndicatorDots, Q1 clears the PIN.
+// Each change goes to the listener: onPinChange(length, pin) while typing, onComplete(pin) when
+// 4 digits are in, onEmpty() when deleting empties it.
 package com.andrognito.pinlockview;
 
 import android.content.Context;
@@ -15,7 +15,7 @@ public class PinLockView extends LinearLayout {
     private static final String[] KEYS = {"1", "2", "3", "4", "5", "6", "7", "8", "9", "", "0", "DEL"};
 
     private String pin = "";
-    private d listener;
+    private PinLockListener listener;
     private IndicatorDots dots;
 
     public PinLockView(Context context) {
@@ -54,16 +54,16 @@ public class PinLockView extends LinearLayout {
         }
     }
 
-    public void setPinLockListener(d listener) {
+    public void setPinLockListener(PinLockListener listener) {
         this.listener = listener;
     }
 
-    public void K1(IndicatorDots indicatorDots) {
+    public void attachIndicatorDots(IndicatorDots indicatorDots) {
         dots = indicatorDots;
         dots.show(PIN_LENGTH, pin.length());
     }
 
-    public void Q1() {
+    public void resetPinLockView() {
         pin = "";
         if (dots != null) {
             dots.show(PIN_LENGTH, 0);
@@ -82,9 +82,9 @@ public class PinLockView extends LinearLayout {
             return;
         }
         if (pin.length() == PIN_LENGTH) {
-            listener.b(pin);
+            listener.onComplete(pin);
         } else {
-            listener.a(pin.length(), pin);
+            listener.onPinChange(pin.length(), pin);
         }
     }
 
@@ -100,9 +100,9 @@ public class PinLockView extends LinearLayout {
             return;
         }
         if (pin.isEmpty()) {
-            listener.c();
+            listener.onEmpty();
         } else {
-            listener.a(pin.length(), pin);
+            listener.onPinChange(pin.length(), pin);
         }
     }
 }

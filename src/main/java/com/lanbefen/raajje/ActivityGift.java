@@ -34,8 +34,8 @@ public class ActivityGift extends AppCompatActivity {
         }
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         setTitle("Gift Cards");
         getSupportFragmentManager().beginTransaction().add(R.id.gift_container, new GiftFragment()).commit();
     }

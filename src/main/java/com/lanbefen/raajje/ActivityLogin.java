@@ -31,10 +31,14 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 
 import com.andrognito.pinlockview.IndicatorDots;
+import com.andrognito.pinlockview.PinLockListener;
 import com.andrognito.pinlockview.PinLockView;
-import com.onesignal.c3;
+import com.onesignal.OneSignal;
 import com.lanbefen.raajje.app.AppController;
 import com.lanbefen.raajje.app.FormRequest;
+
+import com.pro100svitlo.fingerprintAuthHelper.FahListener;
+import com.pro100svitlo.fingerprintAuthHelper.FingerprintAuthHelper;
 
 import io.intercom.android.sdk.Intercom;
 
@@ -50,7 +54,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ActivityLogin extends AppCompatActivity implements com.pro100svitlo.fingerprintAuthHelper.c
+public class ActivityLogin extends AppCompatActivity implements FahListener
 {
 
     // "1" while a second back press would exit
@@ -103,21 +107,21 @@ public class ActivityLogin extends AppCompatActivity implements com.pro100svitlo
     EditText resetPasswordConfirm;
     EditText activateUsername;
     boolean fingerprintSupported;
-    private com.pro100svitlo.fingerprintAuthHelper.f_2 fingerprintHelper;
+    private FingerprintAuthHelper fingerprintHelper;
     PinLockView pinLockView;
     TextView pinMessage;
     private IndicatorDots indicatorDots;
     InputMethodManager inputMethodManager;
-    private com.andrognito.pinlockview.d pinListener = new com.andrognito.pinlockview.d()
+    private PinLockListener pinListener = new PinLockListener()
     {
         @Override
-        public void a(int pinLength, String intermediatePin)
+        public void onPinChange(int pinLength, String intermediatePin)
         {
             Log.d("", "Pin changed, new length " + pinLength);
         }
 
         @Override
-        public void b(String pin)
+        public void onComplete(String pin)
         {
             if (pinMode.equals("1"))
             {
@@ -125,7 +129,7 @@ public class ActivityLogin extends AppCompatActivity implements com.pro100svitlo
                 {
                     ActivityLogin.this.pin = pin;
                     pinMessage.setText("Confirm your Pin");
-                    pinLockView.Q1();
+                    pinLockView.resetPinLockView();
                 }else
                 if (confirmPin.length() < 1)
                 {
@@ -135,7 +139,7 @@ public class ActivityLogin extends AppCompatActivity implements com.pro100svitlo
                         prefsEditor.putBoolean("logged", true);
                         prefsEditor.putString("pin_code", ActivityLogin.this.pin);
                         prefsEditor.commit();
-                        pinLockView.Q1();
+                        pinLockView.resetPinLockView();
                         initFingerprint();
                         if (fingerprintSupported)
                         {
@@ -155,7 +159,7 @@ public class ActivityLogin extends AppCompatActivity implements com.pro100svitlo
                     {
                         ActivityLogin.this.pin = "";
                         confirmPin = "";
-                        pinLockView.Q1();
+                        pinLockView.resetPinLockView();
                         showPinSetup();
                         pinMessage.setText("Pin doesn't match! Lets try again!");
                     }
@@ -181,7 +185,7 @@ public class ActivityLogin extends AppCompatActivity implements com.pro100svitlo
                     }
                 }else
                 {
-                    pinLockView.Q1();
+                    pinLockView.resetPinLockView();
                     failedAttempts = ActivityLogin.this.failedAttempts + 1;
                     // after five wrong PINs the stored session is cleared
                     if (failedAttempts >= 5)
@@ -211,14 +215,14 @@ public class ActivityLogin extends AppCompatActivity implements com.pro100svitlo
         }
 
         @Override
-        public void c()
+        public void onEmpty()
         {
             Log.d("", "Pin empty");
         }
     };
 
     @Override
-    public void a(boolean withFingerprint, int errorCode, CharSequence errorMessage) {
+    public void onFingerprintStatus(boolean withFingerprint, int errorCode, CharSequence errorMessage) {
         if (withFingerprint) {
 
             if (loginFinger.getVisibility() == View.VISIBLE) {
@@ -244,7 +248,7 @@ public class ActivityLogin extends AppCompatActivity implements com.pro100svitlo
                 }
                 // error codes reported by the fingerprint helper
                 if (errorCode == -102 || errorCode == -101) {
-                    fingerprintHelper.k();
+                    fingerprintHelper.openSecuritySettings();
                 }
             }
         }
@@ -252,7 +256,7 @@ public class ActivityLogin extends AppCompatActivity implements com.pro100svitlo
     }
 
     @Override
-    public void b(boolean withAuth, long timeLeft) {
+    public void onFingerprintListening(boolean listening, long timeLeft) {
 
     }
 
@@ -453,7 +457,7 @@ public class ActivityLogin extends AppCompatActivity implements com.pro100svitlo
 
             // id from the OneSignal SDK; empty if it can't be read
             try {
-                deviceCode = c3.X().a();
+                deviceCode = OneSignal.getDeviceState().getUserId();
             } catch (Exception e) {
                 deviceCode = "";
             }
@@ -470,7 +474,7 @@ public class ActivityLogin extends AppCompatActivity implements com.pro100svitlo
                 public void onResponse(JSONArray response) {
                     for (int i = 0; i < response.length(); i++) {
                         try {
-                            pinLockView.Q1();
+                            pinLockView.resetPinLockView();
                         } catch (Exception ignored) {
                         }
 
@@ -565,7 +569,7 @@ public class ActivityLogin extends AppCompatActivity implements com.pro100svitlo
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     try {
-                        pinLockView.Q1();
+                        pinLockView.resetPinLockView();
                     } catch (Exception ignored) {
                     }
                     showMessage("Something went wrong!", true);
@@ -737,11 +741,11 @@ public class ActivityLogin extends AppCompatActivity implements com.pro100svitlo
         appVersion = "67";
 
         deviceCode = "";
-        c3.M0(this);
+        OneSignal.initWithContext(this);
 
-        c3.E1("YOUR_ONESIGNAL_APP_ID");
+        OneSignal.setAppId("YOUR_ONESIGNAL_APP_ID");
 
-        c3.g1();
+        OneSignal.promptForPushNotifications();
         prefs = getSharedPreferences("RECHARGE", 0);
         prefsEditor = prefs.edit();
 
@@ -795,7 +799,7 @@ public class ActivityLogin extends AppCompatActivity implements com.pro100svitlo
     protected void onDestroy() {
         super.onDestroy();
         try {
-            fingerprintHelper.h();
+            fingerprintHelper.onDestroy();
         } catch (Exception ignored) {
         }
     }
@@ -831,7 +835,7 @@ public class ActivityLogin extends AppCompatActivity implements com.pro100svitlo
         }
 
         try {
-            fingerprintHelper.l();
+            fingerprintHelper.startListening();
         } catch (Exception ignored) {
         }
 
@@ -841,7 +845,7 @@ public class ActivityLogin extends AppCompatActivity implements com.pro100svitlo
     protected void onStop() {
         super.onStop();
         try {
-            fingerprintHelper.m();
+            fingerprintHelper.stopListening();
         } catch (Exception ignored) {
         }
     }
@@ -849,8 +853,8 @@ public class ActivityLogin extends AppCompatActivity implements com.pro100svitlo
     public void initFingerprint() {
         fingerprintSupported = false;
         try {
-            fingerprintHelper = new com.pro100svitlo.fingerprintAuthHelper.f_2.a(this, this).a();
-            if(fingerprintHelper.d()){
+            fingerprintHelper = new FingerprintAuthHelper.Builder(this, this).build();
+            if(fingerprintHelper.isHardwareEnable()){
                 fingerprintSupported = true;
             }
         } catch (Exception e) {
@@ -1103,9 +1107,9 @@ public class ActivityLogin extends AppCompatActivity implements com.pro100svitlo
         pinLockView = (PinLockView) findViewById(R.id.pin_lock_view);
         pinLockView.setVisibility(View.VISIBLE);
         indicatorDots = (IndicatorDots) findViewById(R.id.indicator_dots);
-        pinLockView.K1(indicatorDots);
+        pinLockView.attachIndicatorDots(indicatorDots);
         pinLockView.setPinLockListener(pinListener);
-        pinLockView.Q1();
+        pinLockView.resetPinLockView();
     }
 
     public void showPinLogin() {
@@ -1121,9 +1125,9 @@ public class ActivityLogin extends AppCompatActivity implements com.pro100svitlo
         pinLockView = (PinLockView) findViewById(R.id.pin_lock_view);
         pinLockView.setVisibility(View.VISIBLE);
         indicatorDots = (IndicatorDots) findViewById(R.id.indicator_dots);
-        pinLockView.K1(indicatorDots);
+        pinLockView.attachIndicatorDots(indicatorDots);
         pinLockView.setPinLockListener(pinListener);
-        pinLockView.Q1();
+        pinLockView.resetPinLockView();
         if(isNetworkAvailable()){
             btnOfflinePin.setVisibility(View.GONE);
         }else{

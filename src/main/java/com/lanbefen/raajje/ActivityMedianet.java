@@ -281,8 +281,8 @@ public class ActivityMedianet extends AppCompatActivity {
         if (prefs.getBoolean("nav_color", false)) UiUtils.applyNavigationBarColor(this);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         //Views
         setTitle("Medianet BillPay");

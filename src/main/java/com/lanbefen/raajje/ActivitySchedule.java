@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.b0;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -56,7 +56,7 @@ public class ActivitySchedule extends AppCompatActivity {
 
             @Override
             public void onPageSelected(int position) {
-                tabLayout.getTabAt(position).l();
+                tabLayout.getTabAt(position).select();
                 updateTitle();
             }
 
@@ -76,22 +76,22 @@ public class ActivitySchedule extends AppCompatActivity {
         pagerAdapter.addTab(historyFragment, "HISTORY");
         viewPager.setAdapter(pagerAdapter);
         TabLayout.Tab topupTab = tabLayout.newTab();
-        topupTab.p(R.drawable.ic_topup);
+        topupTab.setIcon(R.drawable.ic_topup);
         tabLayout.addTab(topupTab, 0);
         TabLayout.Tab dataTab = tabLayout.newTab();
-        dataTab.p(R.drawable.ic_data_usage);
+        dataTab.setIcon(R.drawable.ic_data_usage);
         tabLayout.addTab(dataTab, 1);
         TabLayout.Tab scheduleTab = tabLayout.newTab();
-        scheduleTab.p(R.drawable.ic_schedule);
+        scheduleTab.setIcon(R.drawable.ic_schedule);
         tabLayout.addTab(scheduleTab, 2);
-        tabLayout.getTabAt(0).f().setColorFilter(getResources().getColor(R.color.indicator_toolbar), PorterDuff.Mode.SRC_IN);
-        tabLayout.getTabAt(1).f().setColorFilter(getResources().getColor(R.color.tab_text), PorterDuff.Mode.SRC_IN);
-        tabLayout.getTabAt(2).f().setColorFilter(getResources().getColor(R.color.tab_text), PorterDuff.Mode.SRC_IN);
-        tabLayout.d(new TabLayout.d() {
+        tabLayout.getTabAt(0).getIcon().setColorFilter(getResources().getColor(R.color.indicator_toolbar), PorterDuff.Mode.SRC_IN);
+        tabLayout.getTabAt(1).getIcon().setColorFilter(getResources().getColor(R.color.tab_text), PorterDuff.Mode.SRC_IN);
+        tabLayout.getTabAt(2).getIcon().setColorFilter(getResources().getColor(R.color.tab_text), PorterDuff.Mode.SRC_IN);
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void b(TabLayout.Tab tab) {
-                tab.f().setColorFilter(getResources().getColor(R.color.indicator_toolbar), PorterDuff.Mode.SRC_IN);
-                switch (tab.g()) {
+            public void onTabSelected(TabLayout.Tab tab) {
+                tab.getIcon().setColorFilter(getResources().getColor(R.color.indicator_toolbar), PorterDuff.Mode.SRC_IN);
+                switch (tab.getPosition()) {
                     case 0: viewPager.setCurrentItem(0); break;
                     case 1: viewPager.setCurrentItem(1); break;
                     case 2: viewPager.setCurrentItem(2); break;
@@ -101,12 +101,12 @@ public class ActivitySchedule extends AppCompatActivity {
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
-                tab.f().setColorFilter(getResources().getColor(R.color.grey_60), PorterDuff.Mode.SRC_IN);
+            public void onTabUnselected(TabLayout.Tab tab) {
+                tab.getIcon().setColorFilter(getResources().getColor(R.color.grey_60), PorterDuff.Mode.SRC_IN);
             }
 
             @Override
-            public void a(TabLayout.Tab tab) {}
+            public void onTabReselected(TabLayout.Tab tab) {}
         });
     }
 
@@ -120,7 +120,7 @@ public class ActivitySchedule extends AppCompatActivity {
         }
     }
 
-    static class TabPagerAdapter extends b0 {
+    static class TabPagerAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
@@ -184,8 +184,8 @@ public class ActivitySchedule extends AppCompatActivity {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 

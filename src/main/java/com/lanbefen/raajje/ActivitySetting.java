@@ -29,6 +29,9 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.lanbefen.raajje.app.AppController;
 import com.lanbefen.raajje.app.FormRequest;
 
+import com.pro100svitlo.fingerprintAuthHelper.FahListener;
+import com.pro100svitlo.fingerprintAuthHelper.FingerprintAuthHelper;
+
 import io.intercom.android.sdk.Intercom;
 
 import java.net.URLEncoder;
@@ -44,7 +47,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ActivitySetting extends AppCompatActivity implements com.pro100svitlo.fingerprintAuthHelper.c {
+public class ActivitySetting extends AppCompatActivity implements FahListener {
 
     SwitchCompat navTabsSwitch, fingerSwitch, autoLoginSwitch, navColorSwitch, darkModeSwitch, offlineSwitch, notificationSwitch, pushNotificationSwitch;
 
@@ -57,7 +60,7 @@ public class ActivitySetting extends AppCompatActivity implements com.pro100svit
     ProgressDialog progressDialog;
     boolean fingerprintAvailable;
     LinearLayout fingerLayout;
-    private com.pro100svitlo.fingerprintAuthHelper.f_2 fingerprintHelper;
+    private FingerprintAuthHelper fingerprintHelper;
 
     private void showErrorToast(String errorMessage) {
         int TOAST_TIME = 1;
@@ -91,18 +94,18 @@ public class ActivitySetting extends AppCompatActivity implements com.pro100svit
     public void initFingerprint() {
         fingerprintAvailable = false;
         try {
-            fingerprintHelper = new com.pro100svitlo.fingerprintAuthHelper.f_2.a(this, this).a();
-            fingerprintAvailable = fingerprintHelper.d();
+            fingerprintHelper = new FingerprintAuthHelper.Builder(this, this).build();
+            fingerprintAvailable = fingerprintHelper.isHardwareEnable();
         } catch (Exception e) {
 
         }
     }
 
     @Override
-    public void a(boolean b, int i, CharSequence charSequence) { }
+    public void onFingerprintStatus(boolean withFingerprint, int errorCode, CharSequence errorMessage) { }
 
     @Override
-    public void b(boolean b, long l) { }
+    public void onFingerprintListening(boolean listening, long timeLeft) { }
 
     public void showMessage(String message, Boolean isError) {
         UiUtils.showMessageDialog(ActivitySetting.this, message, isError, progressDialog);
@@ -378,8 +381,8 @@ public class ActivitySetting extends AppCompatActivity implements com.pro100svit
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().r(true);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         drawerLayout = findViewById(R.id.drawer_layout);
 
         inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);

@@ -27,7 +27,7 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.b0;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -506,7 +506,7 @@ public class PackageRechargeFragment extends Fragment {
      * fragments and titles are kept index-aligned because addFragment always appends to both. Page
      * order is the order of the addFragment calls.
      */
-    class PackagePagerAdapter extends b0 {
+    class PackagePagerAdapter extends FragmentPagerAdapter {
 
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();

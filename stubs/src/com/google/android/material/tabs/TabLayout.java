@@ -1,7 +1,6 @@
 // Stand-in for material's TabLayout: a row of clickable tabs (text and/or icon), one selected at a
-// time. Listeners added with d(...) hear b = selected, c = unselected, a = reselected.
-// setupWithViewPager builds a tab per page from the adapter's titles and keeps tab and page in step.
-// The one-letter names are the ones the app calls: Tab.p = set icon, f = icon, g = position, l = select.
+// time, heard by its OnTabSelectedListeners. setupWithViewPager builds a tab per page from the
+// adapter's titles and keeps tab and page in step.
 package com.google.android.material.tabs;
 
 import android.content.Context;
@@ -12,7 +11,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.b0;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
@@ -20,12 +19,12 @@ import java.util.List;
 
 public class TabLayout extends LinearLayout {
 
-    public interface d {
-        void b(Tab tab);
+    public interface OnTabSelectedListener {
+        void onTabSelected(Tab tab);
 
-        void c(Tab tab);
+        void onTabUnselected(Tab tab);
 
-        void a(Tab tab);
+        void onTabReselected(Tab tab);
     }
 
     public static class Tab {
@@ -41,7 +40,7 @@ public class TabLayout extends LinearLayout {
             view.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    l();
+                    select();
                 }
             });
         }
@@ -51,27 +50,27 @@ public class TabLayout extends LinearLayout {
             return this;
         }
 
-        public Tab p(int iconRes) {
+        public Tab setIcon(int iconRes) {
             icon = parent.getContext().getDrawable(iconRes).mutate();
             view.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null);
             return this;
         }
 
-        public Drawable f() {
+        public Drawable getIcon() {
             return icon;
         }
 
-        public int g() {
+        public int getPosition() {
             return parent.tabs.indexOf(this);
         }
 
-        public void l() {
+        public void select() {
             parent.selectTab(this);
         }
     }
 
     private final List<Tab> tabs = new ArrayList<>();
-    private final List<d> listeners = new ArrayList<>();
+    private final List<OnTabSelectedListener> listeners = new ArrayList<>();
     private Tab selected;
     private ViewPager pager;
 
@@ -111,7 +110,7 @@ public class TabLayout extends LinearLayout {
         return index >= 0 && index < tabs.size() ? tabs.get(index) : null;
     }
 
-    public void d(d listener) {
+    public void addOnTabSelectedListener(OnTabSelectedListener listener) {
         listeners.add(listener);
     }
 
@@ -119,7 +118,7 @@ public class TabLayout extends LinearLayout {
         tabs.clear();
         removeAllViews();
         selected = null;
-        b0 adapter = viewPager.getAdapter();
+        FragmentPagerAdapter adapter = viewPager.getAdapter();
         if (adapter != null) {
             for (int i = 0; i < adapter.getCount(); i++) {
                 addTab(newTab().setText(adapter.getPageTitle(i)), i, false);
@@ -139,7 +138,7 @@ public class TabLayout extends LinearLayout {
                 public void onPageSelected(int position) {
                     Tab tab = getTabAt(position);
                     if (tab != null) {
-                        tab.l();
+                        tab.select();
                     }
                 }
 
@@ -149,18 +148,18 @@ public class TabLayout extends LinearLayout {
             });
         }
         if (pager == null) {
-            d(new d() {
+            addOnTabSelectedListener(new OnTabSelectedListener() {
                 @Override
-                public void b(Tab tab) {
-                    pager.setCurrentItem(tab.g());
+                public void onTabSelected(Tab tab) {
+                    pager.setCurrentItem(tab.getPosition());
                 }
 
                 @Override
-                public void c(Tab tab) {
+                public void onTabUnselected(Tab tab) {
                 }
 
                 @Override
-                public void a(Tab tab) {
+                public void onTabReselected(Tab tab) {
                 }
             });
         }
@@ -170,8 +169,8 @@ public class TabLayout extends LinearLayout {
     private void selectTab(Tab tab) {
         Tab old = selected;
         if (tab == old) {
-            for (d listener : new ArrayList<>(listeners)) {
-                listener.a(tab);
+            for (OnTabSelectedListener listener : new ArrayList<>(listeners)) {
+                listener.onTabReselected(tab);
             }
             return;
         }
@@ -183,12 +182,12 @@ public class TabLayout extends LinearLayout {
         tab.view.setSelected(true);
         tab.view.setAlpha(1f);
         if (old != null) {
-            for (d listener : new ArrayList<>(listeners)) {
-                listener.c(old);
+            for (OnTabSelectedListener listener : new ArrayList<>(listeners)) {
+                listener.onTabUnselected(old);
             }
         }
-        for (d listener : new ArrayList<>(listeners)) {
-            listener.b(tab);
+        for (OnTabSelectedListener listener : new ArrayList<>(listeners)) {
+            listener.onTabSelected(tab);
         }
     }
 }

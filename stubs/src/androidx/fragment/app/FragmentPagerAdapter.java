@@ -1,16 +1,16 @@
-// Stand-in for androidx.fragment's FragmentPagerAdapter (called b0 by the app): gives a ViewPager
-// one Fragment a page. Subclasses supply getItem, getCount and getPageTitle; each page's fragment
-// is added through the FragmentManager, and the page shown gets the user-visible hint.
+// Stand-in for androidx.fragment's FragmentPagerAdapter: gives a ViewPager one Fragment a page.
+// Subclasses supply getItem, getCount and getPageTitle; each page's fragment is added through the
+// FragmentManager, and the page shown gets the user-visible hint.
 package androidx.fragment.app;
 
 import android.view.ViewGroup;
 
-public abstract class b0 {
+public abstract class FragmentPagerAdapter {
 
     private final FragmentManager fragmentManager;
     private Fragment primary;
 
-    public b0(FragmentManager fm) {
+    public FragmentPagerAdapter(FragmentManager fm) {
         fragmentManager = fm;
     }
 

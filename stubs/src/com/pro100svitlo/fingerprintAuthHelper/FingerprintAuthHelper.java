@@ -1,7 +1,6 @@
-// Stand-in for pro100svitlo's fingerprint auth helper (called f_2 by the app, built with
-// new f_2.a(context, listener).a()): hands on to the framework's FingerprintManager.
-// d = a sensor is present with an enrolled finger, l = start listening, m = stop listening,
-// h = release (the activity is destroyed), k = open the security settings to enrol a finger.
+// Stand-in for pro100svitlo's FingerprintAuthHelper, built with
+// new FingerprintAuthHelper.Builder(context, listener).build(): hands on to the framework's
+// FingerprintManager.
 package com.pro100svitlo.fingerprintAuthHelper;
 
 import android.content.Context;
@@ -11,52 +10,53 @@ import android.os.CancellationSignal;
 import android.provider.Settings;
 
 @SuppressWarnings("deprecation")
-public class f_2 {
+public class FingerprintAuthHelper {
 
     // Error codes of the helper's own (the sensor's errors keep the framework's codes).
     private static final int HARDWARE_UNAVAILABLE = -100;
     private static final int NO_FINGERPRINTS = -102;
     private static final int NOT_RECOGNIZED = -103;
 
-    public static class a {
+    public static class Builder {
         private final Context context;
-        private final c listener;
+        private final FahListener listener;
 
-        public a(Context context, c listener) {
+        public Builder(Context context, FahListener listener) {
             this.context = context;
             this.listener = listener;
         }
 
-        public f_2 a() {
-            return new f_2(context, listener);
+        public FingerprintAuthHelper build() {
+            return new FingerprintAuthHelper(context, listener);
         }
     }
 
     private final Context context;
-    private c listener;
+    private FahListener listener;
     private final FingerprintManager manager;
     private CancellationSignal listening;
 
-    private f_2(Context context, c listener) {
+    private FingerprintAuthHelper(Context context, FahListener listener) {
         this.context = context;
         this.listener = listener;
         manager = context.getSystemService(FingerprintManager.class);
     }
 
-    public boolean d() {
+    /** A sensor is present with an enrolled finger. */
+    public boolean isHardwareEnable() {
         return manager != null && manager.isHardwareDetected() && manager.hasEnrolledFingerprints();
     }
 
-    public void l() {
+    public void startListening() {
         if (listener == null || listening != null) {
             return;
         }
         if (manager == null || !manager.isHardwareDetected()) {
-            listener.a(false, HARDWARE_UNAVAILABLE, "Fingerprint sensor not available");
+            listener.onFingerprintStatus(false, HARDWARE_UNAVAILABLE, "Fingerprint sensor not available");
             return;
         }
         if (!manager.hasEnrolledFingerprints()) {
-            listener.a(false, NO_FINGERPRINTS, "No fingerprint enrolled");
+            listener.onFingerprintStatus(false, NO_FINGERPRINTS, "No fingerprint enrolled");
             return;
         }
         final CancellationSignal signal = new CancellationSignal();
@@ -65,7 +65,7 @@ public class f_2 {
             @Override
             public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
                 if (ended(signal)) {
-                    listener.a(true, 0, null);
+                    listener.onFingerprintStatus(true, 0, null);
                 }
             }
 
@@ -73,47 +73,49 @@ public class f_2 {
             public void onAuthenticationFailed() {
                 // The sensor keeps listening after a finger it does not know.
                 if (listening == signal && listener != null) {
-                    listener.a(false, NOT_RECOGNIZED, "Fingerprint not recognized");
+                    listener.onFingerprintStatus(false, NOT_RECOGNIZED, "Fingerprint not recognized");
                 }
             }
 
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString) {
                 if (ended(signal)) {
-                    listener.a(false, errorCode, errString);
+                    listener.onFingerprintStatus(false, errorCode, errString);
                 }
             }
         }, null);
-        listener.b(true, 0);
+        listener.onFingerprintListening(true, 0);
     }
 
-    /** Ends the listening that signal belongs to; false if m() or h() had already ended it. */
+    /** Ends the listening that signal belongs to; false if stopListening() or onDestroy() had already ended it. */
     private boolean ended(CancellationSignal signal) {
         if (listening != signal || signal.isCanceled() || listener == null) {
             return false;
         }
         listening = null;
-        listener.b(false, 0);
+        listener.onFingerprintListening(false, 0);
         return true;
     }
 
-    public void m() {
+    public void stopListening() {
         if (listening != null) {
             CancellationSignal signal = listening;
             listening = null;
             signal.cancel();
             if (listener != null) {
-                listener.b(false, 0);
+                listener.onFingerprintListening(false, 0);
             }
         }
     }
 
-    public void h() {
-        m();
+    /** Releases the helper (the activity is destroyed). */
+    public void onDestroy() {
+        stopListening();
         listener = null;
     }
 
-    public void k() {
+    /** Opens the security settings to enrol a finger. */
+    public void openSecuritySettings() {
         Intent intent = new Intent(Settings.ACTION_SECURITY_SETTINGS);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
