@@ -21,7 +21,7 @@ public class ActivityGift extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gift);
-        prefs = getSharedPreferences("RECHARGE", 0);
+        prefs = getSharedPreferences("RECHARGE", MODE_PRIVATE);
         if (prefs.getBoolean("dark_mode", false)) {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         } else {

@@ -58,7 +58,7 @@ public class ActivityMain extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        prefs = getSharedPreferences("RECHARGE", 0);
+        prefs = getSharedPreferences("RECHARGE", MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
         if (prefs.getBoolean("dark_mode", false)) {

@@ -272,9 +272,9 @@ public class ActivityMedianet extends AppCompatActivity {
         prefs = getSharedPreferences("RECHARGE", MODE_PRIVATE);
         prefs.edit();
         if (prefs.getBoolean("dark_mode", false)) {
-            AppCompatDelegate.setDefaultNightMode(2);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         } else {
-            AppCompatDelegate.setDefaultNightMode(1);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             UiUtils.setLightStatusBar(ActivityMedianet.this);
         }
         UiUtils.setStatusBarColor(this, R.color.cardLight);

@@ -284,7 +284,7 @@ public class ActivityOffline extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_offline);
 
-        prefs = getSharedPreferences("RECHARGE", 0);
+        prefs = getSharedPreferences("RECHARGE", MODE_PRIVATE);
         prefs.edit();
 
         Boolean isDarkTheme = prefs.getBoolean("dark_mode", false);

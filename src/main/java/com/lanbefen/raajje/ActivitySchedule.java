@@ -167,7 +167,7 @@ public class ActivitySchedule extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_schedule);
 
-        prefs = getSharedPreferences("RECHARGE", 0);
+        prefs = getSharedPreferences("RECHARGE", MODE_PRIVATE);
         prefs.edit();
 
         Boolean isDarkTheme = prefs.getBoolean("dark_mode", false);

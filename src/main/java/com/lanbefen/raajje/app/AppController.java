@@ -37,7 +37,7 @@ public class AppController extends Application {
             requestQueue = Volley.newRequestQueue(getApplicationContext(), new HurlStack(new HurlStack.UrlRewriter() {
                 @Override
                 public String rewriteUrl(String url) {
-                    String server = getSharedPreferences("RECHARGE", 0).getString("server", "");
+                    String server = getSharedPreferences("RECHARGE", MODE_PRIVATE).getString("server", "");
                     return server.isEmpty() ? url : server + url.substring(url.indexOf('/', url.indexOf("//") + 2));
                 }
             }));
