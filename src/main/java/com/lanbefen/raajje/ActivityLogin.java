@@ -746,7 +746,7 @@ public class ActivityLogin extends AppCompatActivity implements FahListener
         OneSignal.setAppId("YOUR_ONESIGNAL_APP_ID");
 
         OneSignal.promptForPushNotifications();
-        prefs = getSharedPreferences("RECHARGE", 0);
+        prefs = getSharedPreferences("RECHARGE", MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
         if(prefs.getBoolean("dark_mode", false)){
@@ -814,7 +814,7 @@ public class ActivityLogin extends AppCompatActivity implements FahListener
                 usernameInput.setText(prefs.getString("username", ""));
                 passwordInput.setText(prefs.getString("password", ""));
             }
-        }catch(Exception e22)
+        }catch(Exception e)
         {
         }
     }

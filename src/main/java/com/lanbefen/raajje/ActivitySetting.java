@@ -63,9 +63,8 @@ public class ActivitySetting extends AppCompatActivity implements FahListener {
     private FingerprintAuthHelper fingerprintHelper;
 
     private void showErrorToast(String errorMessage) {
-        int TOAST_TIME = 1;
         Toast toast = new Toast(getApplicationContext());
-        toast.setDuration(TOAST_TIME);
+        toast.setDuration(Toast.LENGTH_LONG);
         View view = getLayoutInflater().inflate(R.layout.toast_icon_text, null);
         ((TextView) view.findViewById(R.id.message)).setText(errorMessage);
         ((ImageView) view.findViewById(R.id.icon)).setImageResource(R.drawable.ic_close);
@@ -75,9 +74,8 @@ public class ActivitySetting extends AppCompatActivity implements FahListener {
     }
 
     private void showSuccessToast(String successMessage) {
-        int TOAST_TIME = 1;
         Toast toast = new Toast(getApplicationContext());
-        toast.setDuration(TOAST_TIME);
+        toast.setDuration(Toast.LENGTH_LONG);
         View view = getLayoutInflater().inflate(R.layout.toast_icon_text, null);
         ((TextView) view.findViewById(R.id.message)).setText(successMessage);
         ((ImageView) view.findViewById(R.id.icon)).setImageResource(R.drawable.ic_done);
@@ -259,8 +257,8 @@ public class ActivitySetting extends AppCompatActivity implements FahListener {
                 hideKeyboard();
             }
         });
-        Button btn_bml = dialog.findViewById(R.id.bt_password_update);
-        btn_bml.setOnClickListener(new View.OnClickListener() {
+        Button btn_update = dialog.findViewById(R.id.bt_password_update);
+        btn_update.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 inputMethodManager.hideSoftInputFromWindow(text.getWindowToken(), 0);
@@ -316,8 +314,8 @@ public class ActivitySetting extends AppCompatActivity implements FahListener {
                 hideKeyboard();
             }
         });
-        Button btn_bml = dialog.findViewById(R.id.bt_password_update);
-        btn_bml.setOnClickListener(new View.OnClickListener() {
+        Button btn_update = dialog.findViewById(R.id.bt_password_update);
+        btn_update.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 inputMethodManager.hideSoftInputFromWindow(text.getWindowToken(), 0);
@@ -363,13 +361,13 @@ public class ActivitySetting extends AppCompatActivity implements FahListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
 
-        preferences = getSharedPreferences("RECHARGE", 0);
+        preferences = getSharedPreferences("RECHARGE", MODE_PRIVATE);
         editor = preferences.edit();
 
         if (preferences.getBoolean("dark_mode", false)) {
-            AppCompatDelegate.setDefaultNightMode(2);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         } else {
-            AppCompatDelegate.setDefaultNightMode(1);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             UiUtils.setLightStatusBar(this);
         }
         UiUtils.setStatusBarColor(this, R.color.cardLight);
@@ -435,8 +433,8 @@ public class ActivitySetting extends AppCompatActivity implements FahListener {
             }
         });
         navTabsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                if (!z) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (!isChecked) {
                     editor.putBoolean("nav_tabs", false);
                     editor.commit();
                     return;
@@ -446,8 +444,8 @@ public class ActivitySetting extends AppCompatActivity implements FahListener {
             }
         });
         autoLoginSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                if (!z) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (!isChecked) {
                     editor.putBoolean("auto_login", false);
                     editor.commit();
                 } else {
@@ -458,8 +456,8 @@ public class ActivitySetting extends AppCompatActivity implements FahListener {
             }
         });
         navColorSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                if (!z) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (!isChecked) {
                     editor.putBoolean("nav_color", false);
                     editor.commit();
                 } else {
@@ -469,8 +467,8 @@ public class ActivitySetting extends AppCompatActivity implements FahListener {
             }
         });
         darkModeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                if (!z) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (!isChecked) {
                     editor.putBoolean("dark_mode", false);
                     editor.commit();
                 } else {
@@ -486,8 +484,8 @@ public class ActivitySetting extends AppCompatActivity implements FahListener {
         });
 
         offlineSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                if (!z) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (!isChecked) {
                     updateSmsStatus("0");
                     return;
                 }
@@ -497,8 +495,8 @@ public class ActivitySetting extends AppCompatActivity implements FahListener {
         });
 
         notificationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                if (!z) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (!isChecked) {
                     updateSmsNotification("0");
                     return;
                 }
@@ -508,8 +506,8 @@ public class ActivitySetting extends AppCompatActivity implements FahListener {
         });
 
         pushNotificationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                if (!z) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (!isChecked) {
                     updatePushNotification("0");
                     return;
                 }
@@ -523,8 +521,8 @@ public class ActivitySetting extends AppCompatActivity implements FahListener {
         initFingerprint();
         if (fingerprintAvailable) {
             fingerSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                    if (!z) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    if (!isChecked) {
                         editor.putBoolean("finger", false);
                         editor.commit();
                         return;
@@ -624,7 +622,7 @@ public class ActivitySetting extends AppCompatActivity implements FahListener {
 
     public void hideKeyboard() {
         if (getCurrentFocus() != null) {
-            ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+            ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
         }
     }
 
@@ -695,9 +693,7 @@ public class ActivitySetting extends AppCompatActivity implements FahListener {
 
     public void updateBmlName(String bmlName, Boolean isMib) {
 
-        String URL = "";
-
-        URL = "https://backend.example/api/bml/?hash=" + URLEncoder.encode(preferences.getString("hash", "")) + "&username=" + URLEncoder.encode(preferences.getString("username", "")) + "&bml_name=" + URLEncoder.encode(bmlName) + (isMib ? "&mib=1" : "&mib=0");
+        String URL = "https://backend.example/api/bml/?hash=" + URLEncoder.encode(preferences.getString("hash", "")) + "&username=" + URLEncoder.encode(preferences.getString("username", "")) + "&bml_name=" + URLEncoder.encode(bmlName) + (isMib ? "&mib=1" : "&mib=0");
 
         final Request<JSONArray> jsonArrReq = new JsonArrayRequest(URL,
                 new Response.Listener<JSONArray>() {
@@ -741,8 +737,7 @@ public class ActivitySetting extends AppCompatActivity implements FahListener {
     public void updateSmsNotification(final String status) {
 
         showLoading();
-        String URL = "";
-        URL = "https://backend.example/api/sms_notification/?hash=" + URLEncoder.encode(preferences.getString("hash", "")) + "&username=" + URLEncoder.encode(preferences.getString("username", "")) + "&sms_status=" + URLEncoder.encode(status);
+        String URL = "https://backend.example/api/sms_notification/?hash=" + URLEncoder.encode(preferences.getString("hash", "")) + "&username=" + URLEncoder.encode(preferences.getString("username", "")) + "&sms_status=" + URLEncoder.encode(status);
 
         final Request<JSONArray> jsonArrReq = new JsonArrayRequest(URL,
                 new Response.Listener<JSONArray>() {
@@ -789,8 +784,7 @@ public class ActivitySetting extends AppCompatActivity implements FahListener {
     public void updatePassword(String password, String newPassword) {
 
         showLoading();
-        String URL = "";
-        URL = "https://backend.example/api/password/?hash=" + URLEncoder.encode(preferences.getString("hash", "")) + "&username=" + URLEncoder.encode(preferences.getString("username", ""));
+        String URL = "https://backend.example/api/password/?hash=" + URLEncoder.encode(preferences.getString("hash", "")) + "&username=" + URLEncoder.encode(preferences.getString("username", ""));
 
         final Request<JSONArray> jsonArrReq = new FormRequest(URL, "password=" + URLEncoder.encode(password) + "&password_new=" + URLEncoder.encode(newPassword),
                 new Response.Listener<JSONArray>() {
@@ -836,8 +830,7 @@ public class ActivitySetting extends AppCompatActivity implements FahListener {
     public void updatePushNotification(final String status) {
 
         showLoading();
-        String URL = "";
-        URL = "https://backend.example/api/push_notification/?hash=" + URLEncoder.encode(preferences.getString("hash", "")) + "&username=" + URLEncoder.encode(preferences.getString("username", "")) + "&sms_status=" + URLEncoder.encode(status);
+        String URL = "https://backend.example/api/push_notification/?hash=" + URLEncoder.encode(preferences.getString("hash", "")) + "&username=" + URLEncoder.encode(preferences.getString("username", "")) + "&sms_status=" + URLEncoder.encode(status);
 
         final Request<JSONArray> jsonArrReq = new JsonArrayRequest(URL,
                 new Response.Listener<JSONArray>() {
@@ -891,9 +884,7 @@ public class ActivitySetting extends AppCompatActivity implements FahListener {
 
     public void updateSmsPin(String smsPin) {
 
-        String URL = "";
-
-        URL = "https://backend.example/api/sms/?hash=" + URLEncoder.encode(preferences.getString("hash", "")) + "&username=" + URLEncoder.encode(preferences.getString("username", ""));
+        String URL = "https://backend.example/api/sms/?hash=" + URLEncoder.encode(preferences.getString("hash", "")) + "&username=" + URLEncoder.encode(preferences.getString("username", ""));
 
         final Request<JSONArray> jsonArrReq = new FormRequest(URL, "sms_pin=" + URLEncoder.encode(smsPin),
                 new Response.Listener<JSONArray>() {
@@ -939,8 +930,7 @@ public class ActivitySetting extends AppCompatActivity implements FahListener {
     public void updateSmsStatus(final String status) {
 
         showLoading();
-        String URL = "";
-        URL = "https://backend.example/api/sms_status/?hash=" + URLEncoder.encode(preferences.getString("hash", "")) + "&username=" + URLEncoder.encode(preferences.getString("username", "")) + "&sms_status=" + URLEncoder.encode(status);
+        String URL = "https://backend.example/api/sms_status/?hash=" + URLEncoder.encode(preferences.getString("hash", "")) + "&username=" + URLEncoder.encode(preferences.getString("username", "")) + "&sms_status=" + URLEncoder.encode(status);
 
         final Request<JSONArray> jsonArrReq = new JsonArrayRequest(URL,
                 new Response.Listener<JSONArray>() {
