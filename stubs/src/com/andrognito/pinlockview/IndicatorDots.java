@@ -3,6 +3,7 @@
 package com.andrognito.pinlockview;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 import android.view.View;
@@ -32,7 +33,7 @@ public class IndicatorDots extends LinearLayout {
             GradientDrawable dot = new GradientDrawable();
             dot.setShape(GradientDrawable.OVAL);
             dot.setStroke((int) (2 * density), DOT_COLOR);
-            dot.setColor(i < filled ? DOT_COLOR : 0);
+            dot.setColor(i < filled ? DOT_COLOR : Color.TRANSPARENT);
             getChildAt(i).setBackground(dot);
         }
     }

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanbefen.raajje.model.GiftCategory2;
+import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
@@ -46,7 +47,7 @@ public class GiftCategoryAdapter2 extends RecyclerView.Adapter<GiftCategoryAdapt
         try {
             // Picasso loads the image in the background into the view. Any exception thrown while
             // starting the load is caught, so binding the other rows continues.
-            com.squareup.picasso.Picasso.get().load(items.get(position).getImageUrl()).into(holder.imageView);
+            Picasso.get().load(items.get(position).getImageUrl()).into(holder.imageView);
         } catch (Exception e) {
             // A reused row must not keep another category's image.
             holder.imageView.setImageDrawable(null);
@@ -56,11 +57,11 @@ public class GiftCategoryAdapter2 extends RecyclerView.Adapter<GiftCategoryAdapt
     /**
      * A position equal to size appends to the end. A larger position is ignored.
      */
-    public void insertItem(int position, GiftCategory2 giftcats) {
+    public void insertItem(int position, GiftCategory2 giftCategory) {
         if (position > items.size()) {
             return;
         }
-        items.add(position,giftcats);
+        items.add(position,giftCategory);
         notifyItemInserted(position);
     }
 

@@ -49,8 +49,8 @@ public class PaymentAdapter  extends RecyclerView.Adapter<PaymentAdapter.Payment
     }
 
     @Override
-    public PaymentViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.adapter_payment, viewGroup, false);
+    public PaymentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_payment, parent, false);
         return new PaymentViewHolder(v);
     }
 

@@ -151,11 +151,10 @@ public class PaymentHistoryFragment extends Fragment {
     }
 
     @Override
-    public void onActivityCreated(Bundle arg0) {
-        super.onActivityCreated(arg0);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         prefs = getActivity().getSharedPreferences("RECHARGE", Context.MODE_PRIVATE);
-        SharedPreferences.Editor prefsEditor = prefs.edit();
 
         refreshLayout = (SwipeRefreshLayout) getActivity().findViewById(R.id.swipe_payments);
         refreshLayout.setOnRefreshListener(refreshListener);
