@@ -182,9 +182,8 @@ public class GiftFragment extends Fragment {
                     }
                 });
 
-        // Volley DefaultRetryPolicy arguments: initial timeout 0 ms, one retry, backoff multiplier
-        // 1. The notify and purchase requests use the same values.
-        request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1));
+        // The notify and purchase requests use the same retry policy.
+        request.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(request);
 
     }
@@ -224,7 +223,7 @@ public class GiftFragment extends Fragment {
                     }
                 });
 
-        request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1));
+        request.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(request);
 
     }
@@ -329,7 +328,7 @@ public class GiftFragment extends Fragment {
                     }
                 });
 
-        request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1));
+        request.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(request);
     }
 

@@ -173,8 +173,8 @@ public class HomeFragment extends Fragment
         // timeout stays 0, because 0 + 0 × 1.0 = 0.
         accountRequest.setRetryPolicy(new DefaultRetryPolicy(
                 0,
-                1,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(accountRequest);
     }
 
