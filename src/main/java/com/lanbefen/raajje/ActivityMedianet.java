@@ -71,11 +71,11 @@ public class ActivityMedianet extends AppCompatActivity {
         lp.copyFrom(dialog.getWindow().getAttributes());
         // The dialog is 90% of the screen width, for example 1080 px gives 972 px.
         lp.width = (int) (getResources().getDisplayMetrics().widthPixels * 0.90);
-        lp.height = LinearLayout.LayoutParams.WRAP_CONTENT;
+        lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         TextView text = (TextView) dialog.findViewById(R.id.title);
         text.setText("Process Medianet BillPay");
-        Button bt_close = (Button) dialog.findViewById(R.id.bt_follow);
-        bt_close.setText("ACTIVATE");
+        Button follow = (Button) dialog.findViewById(R.id.bt_follow);
+        follow.setText("ACTIVATE");
         text = (TextView) dialog.findViewById(R.id.content);
         text.setText("Are you sure you want to Activate " + packageName + ", " + packagePrice + " MVR to " + accountNumber + "?");
         ImageButton close = (ImageButton) dialog.findViewById(R.id.bt_close);
@@ -85,8 +85,8 @@ public class ActivityMedianet extends AppCompatActivity {
                 dialog.dismiss();
             }
         });
-        Button follow = (Button) dialog.findViewById(R.id.bt_cancel);
-        follow.setOnClickListener(new View.OnClickListener() {
+        Button cancel = (Button) dialog.findViewById(R.id.bt_cancel);
+        cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
@@ -94,8 +94,8 @@ public class ActivityMedianet extends AppCompatActivity {
         });
         // bt_follow is the button relabelled "ACTIVATE" above. It alone sends the request, while
         // bt_close and bt_cancel only dismiss.
-        Button dontFollow = (Button) dialog.findViewById(R.id.bt_follow);
-        dontFollow.setOnClickListener(new View.OnClickListener() {
+        Button activate = (Button) dialog.findViewById(R.id.bt_follow);
+        activate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 activateMedianet(accountNumber, nidNumber, packageId);
@@ -270,7 +270,6 @@ public class ActivityMedianet extends AppCompatActivity {
         setContentView(R.layout.activity_medianet);
         //Prefs
         prefs = getSharedPreferences("RECHARGE", MODE_PRIVATE);
-        prefs.edit();
         if (prefs.getBoolean("dark_mode", false)) {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         } else {
@@ -311,13 +310,13 @@ public class ActivityMedianet extends AppCompatActivity {
                     clearSelection();
                     packageItems.get(position).setSelected("1");
                     adapter.notifyItemChanged(position);
-                    PackageItem qi = packageItems.get(position);
-                    packageText.setText(qi.getName());
-                    packageId = qi.getId();
-                    packageName = qi.getName();
+                    PackageItem selectedItem = packageItems.get(position);
+                    packageText.setText(selectedItem.getName());
+                    packageId = selectedItem.getId();
+                    packageName = selectedItem.getName();
                     // This is the only place packagePrice is set. The confirm dialog shows
                     // whatever the last tapped item held.
-                    packagePrice = qi.getPrice();
+                    packagePrice = selectedItem.getPrice();
                 } catch (Exception e) {
                 }
             }

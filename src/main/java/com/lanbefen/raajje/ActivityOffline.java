@@ -147,8 +147,8 @@ public class ActivityOffline extends AppCompatActivity {
             }
         });
 
-        Button btClose = (Button) dialog.findViewById(R.id.bt_cancel);
-        btClose.setOnClickListener(new View.OnClickListener() {
+        Button btCancel = (Button) dialog.findViewById(R.id.bt_cancel);
+        btCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -285,7 +285,6 @@ public class ActivityOffline extends AppCompatActivity {
         setContentView(R.layout.activity_offline);
 
         prefs = getSharedPreferences("RECHARGE", MODE_PRIVATE);
-        prefs.edit();
 
         Boolean isDarkTheme = prefs.getBoolean("dark_mode", false);
         if (isDarkTheme) {
@@ -456,8 +455,8 @@ public class ActivityOffline extends AppCompatActivity {
         return true;
     }
 
-    public void showMessage(String s, Boolean s2) {
-        UiUtils.showMessageDialog(this, s, s2, progressDialog);
+    public void showMessage(String message, Boolean error) {
+        UiUtils.showMessageDialog(this, message, error, progressDialog);
     }
 
 }

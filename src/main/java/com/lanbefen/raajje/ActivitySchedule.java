@@ -149,8 +149,8 @@ public class ActivitySchedule extends AppCompatActivity {
         }
     }
 
-    public void showMessage(String s, Boolean s2) {
-        UiUtils.showMessageDialog(this, s, s2, progressDialog);
+    public void showMessage(String message, Boolean error) {
+        UiUtils.showMessageDialog(this, message, error, progressDialog);
     }
 
     @Override
@@ -168,7 +168,6 @@ public class ActivitySchedule extends AppCompatActivity {
         setContentView(R.layout.activity_schedule);
 
         prefs = getSharedPreferences("RECHARGE", MODE_PRIVATE);
-        prefs.edit();
 
         Boolean isDarkTheme = prefs.getBoolean("dark_mode", false);
         if (isDarkTheme) {

@@ -150,9 +150,9 @@ public class ActivityServices extends AppCompatActivity {
      * item.
      */
     public void clearPackageSelection() {
-        for(int o=0;o<packages.size();o++) {
-            packages.get(o).setSelected("0");
-            packageAdapter.notifyItemChanged(o);
+        for(int i=0;i<packages.size();i++) {
+            packages.get(i).setSelected("0");
+            packageAdapter.notifyItemChanged(i);
         }
     }
     /**
@@ -167,9 +167,8 @@ public class ActivityServices extends AppCompatActivity {
             swipeRefresh.setRefreshing(false);
             noNetworkLayout.setVisibility(View.VISIBLE);
         }else{
-            final String url = servicesUrl;
             JsonArrayRequest request = new JsonArrayRequest(
-                    url,
+                    servicesUrl,
                     new Response.Listener<JSONArray>() {
                         @Override
                         public void onResponse(JSONArray response) {
@@ -362,7 +361,6 @@ public class ActivityServices extends AppCompatActivity {
                                                     .optString(
                                                             "message"
                                                     )
-                                                    .toString()
                                                     .length() > 0
                                     ) {
                                         showMessage(
@@ -384,7 +382,6 @@ public class ActivityServices extends AppCompatActivity {
                                                     .optString(
                                                             "message"
                                                     )
-                                                    .toString()
                                                     .length() > 0
                                     ) {
                                         showMessage(
@@ -558,7 +555,6 @@ public class ActivityServices extends AppCompatActivity {
         // These are the same "RECHARGE" preferences that the request URLs read hash and username
         // from.
         prefs = getSharedPreferences("RECHARGE", Context.MODE_PRIVATE);
-        prefs.edit();
         if(
                 prefs.getBoolean("dark_mode",
                         false)
@@ -807,12 +803,10 @@ public class ActivityServices extends AppCompatActivity {
                                                     .optString(
                                                             "message"
                                                     )
-                                                    .toString()
                                                     .length() > 0
                                     ) {
                                         serviceName = itemStats
-                                                .getString("message")
-                                                .toString();
+                                                .getString("message");
                                         // An empty "msg" makes showOrderDialog keep its default
                                         // confirmation text.
                                         showOrderDialog(itemStats.optString("msg"));

@@ -160,7 +160,6 @@ public class DhiraaguFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         prefs = getActivity().getSharedPreferences("RECHARGE", Context.MODE_PRIVATE);
-        prefs.edit();
 
         setupViews();
 

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -430,9 +429,6 @@ public class GiftFragment extends Fragment {
         getActivity().setTitle(giftCategory.getName());
         showRefreshing();
 
-        TypedValue outValue = new TypedValue();
-        getContext().getTheme().resolveAttribute(android.R.attr.selectableItemBackground, outValue, true);
-
         // Must be built before loadGifts, which reads giftUrl.
         giftUrl = "https://service.example/api/gift_available/?code=" + categoryCode + "&hash=" + URLEncoder.encode(prefs.getString("hash", "")) + "&username=" + URLEncoder.encode(prefs.getString("username", ""));
         giftAdapter.clearData();
@@ -458,7 +454,6 @@ public class GiftFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         prefs = getActivity().getSharedPreferences("RECHARGE", Context.MODE_PRIVATE);
-        prefs.edit();
 
         swipeRefresh = (SwipeRefreshLayout) getActivity().findViewById(R.id.swipe_Gift);
         swipeRefresh.setOnRefreshListener(refreshListener);
