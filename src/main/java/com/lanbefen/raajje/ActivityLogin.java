@@ -363,7 +363,7 @@ public class ActivityLogin extends AppCompatActivity implements FahListener
                                     showMessage("Something went wrong!", true);
                                 }
                                 if (jsonObject.optString("url").length() > 0) {
-                                    Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(jsonObject.getString("url").toString()));
+                                    Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(jsonObject.getString("url")));
                                     startActivity(webIntent);
                                 }
                             }
@@ -422,7 +422,7 @@ public class ActivityLogin extends AppCompatActivity implements FahListener
                                     showMessage("Something went wrong!", true);
                                 }
                                 if (jsonObject.optString("url").length() > 0) {
-                                    Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(jsonObject.getString("url").toString()));
+                                    Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(jsonObject.getString("url")));
                                     startActivity(webIntent);
                                 }
                             }
@@ -467,7 +467,7 @@ public class ActivityLogin extends AppCompatActivity implements FahListener
                 deviceCode = "";
             }
 
-            String url = "https://topup-api.example/api/login/?username=" + URLEncoder.encode(username) + "&version=" + appVersion + "&code=" + URLEncoder.encode(deviceCode.toString());
+            String url = "https://topup-api.example/api/login/?username=" + URLEncoder.encode(username) + "&version=" + appVersion + "&code=" + URLEncoder.encode(deviceCode);
 
             Request<JSONArray> jsonArrayRequest = new FormRequest(url, "password=" + URLEncoder.encode(password), new Response.Listener<JSONArray>() {
                 @Override
@@ -546,7 +546,7 @@ public class ActivityLogin extends AppCompatActivity implements FahListener
                                     showMessage("Something went wrong!", true);
                                 }
                                 if (jsonObject.optString("url").length() > 0) {
-                                    Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(jsonObject.getString("url").toString()));
+                                    Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(jsonObject.getString("url")));
                                     startActivity(webIntent);
                                 }
 
@@ -614,7 +614,7 @@ public class ActivityLogin extends AppCompatActivity implements FahListener
                                     showMessage("Something went wrong!", true);
                                 }
                                 if (jsonObject.optString("url").length() > 0) {
-                                    Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(jsonObject.getString("url").toString()));
+                                    Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(jsonObject.getString("url")));
                                     startActivity(webIntent);
                                 }
                             }
@@ -673,7 +673,7 @@ public class ActivityLogin extends AppCompatActivity implements FahListener
                                     showMessage("Something went wrong!", true);
                                 }
                                 if (jsonObject.optString("url").length() > 0) {
-                                    Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(jsonObject.getString("url").toString()));
+                                    Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(jsonObject.getString("url")));
                                     startActivity(webIntent);
                                 }
                             }

@@ -191,7 +191,7 @@ public class PackageRechargeFragment extends Fragment {
                         // and the message is shown as a non-error.
                         if (jsonObj.getInt("status") == 1) {
                             numberInput.setText("");
-                            if (jsonObj.getString("message").toString().length() > 0) {
+                            if (jsonObj.getString("message").length() > 0) {
                                 ((ActivityMain) getActivity()).showMessage(jsonObj.getString("message"), false);
                             } else {
                                 ((ActivityMain) getActivity()).showMessage("Your request has been processed!", false);
@@ -199,7 +199,7 @@ public class PackageRechargeFragment extends Fragment {
                             // When "balance" is non-empty, "total_payments" and "total_recharges"
                             // must also exist. If either is missing, the JSONException skips the
                             // save and the broadcast, even though the message was already shown.
-                            if (jsonObj.getString("balance").toString().length() > 0) {
+                            if (jsonObj.getString("balance").length() > 0) {
                                 prefsEditor.putString("balance", jsonObj.getString("balance"));
                                 prefsEditor.putString("total_payments", jsonObj.getString("total_payments"));
                                 prefsEditor.putString("total_recharges", jsonObj.getString("total_recharges"));
@@ -211,7 +211,7 @@ public class PackageRechargeFragment extends Fragment {
                                 getActivity().sendBroadcast(dataIntent);
                             }
                         } else {
-                            if (jsonObj.getString("message").toString().length() > 0) {
+                            if (jsonObj.getString("message").length() > 0) {
                                 ((ActivityMain) getActivity()).showMessage(jsonObj.getString("message"), true);
                             } else {
                                 ((ActivityMain) getActivity()).showMessage("Something went wrong!", true);

@@ -285,21 +285,21 @@ public class RechargeFragment extends Fragment {
                                 try{
                                     JSONObject object = response.getJSONObject(i);
                                     if( object.getInt("status") == 1){
-                                        if(object.getString("bill_amount").toString().length() > 0 &&
-                                                object.getString("bill_msg").toString().length() > 0){
+                                        if(object.getString("bill_amount").length() > 0 &&
+                                                object.getString("bill_msg").length() > 0){
                                             // A reply whose bill_number differs from the current
                                             // field text is ignored, so editing the number while
                                             // the request is out does not show the wrong bill. The
                                             // radio is checked again for the same reason after a
                                             // type change.
-                                            if(object.getString("bill_number").toString().
+                                            if(object.getString("bill_number").
                                                     equals(numberField.getText().toString())){
                                                 if(radioDhiraaguBillPay.isChecked()){
-                                                    billMessageText.setText(object.getString("bill_msg").toString());
+                                                    billMessageText.setText(object.getString("bill_msg"));
                                                     billView.setVisibility(View.VISIBLE);
                                                     // billAmount keeps the server's string as it is;
                                                     // nothing here parses it.
-                                                    billAmount = object.getString("bill_amount").toString();
+                                                    billAmount = object.getString("bill_amount");
                                                 }
                                             }
                                         }
@@ -361,12 +361,12 @@ public class RechargeFragment extends Fragment {
                                         // Unlike the other three bill fetches, this reply is not
                                         // matched against bill_number. Only the checked radio is
                                         // tested.
-                                        if(object.getString("bill_amount").toString().length() > 0 &&
-                                                object.getString("bill_msg").toString().length() > 0){
+                                        if(object.getString("bill_amount").length() > 0 &&
+                                                object.getString("bill_msg").length() > 0){
                                                 if(radioDhiraaguOther.isChecked()){
-                                                    billMessageText.setText(object.getString("bill_msg").toString());
+                                                    billMessageText.setText(object.getString("bill_msg"));
                                                     billView.setVisibility(View.VISIBLE);
-                                                    billAmount = object.getString("bill_amount").toString();
+                                                    billAmount = object.getString("bill_amount");
                                                 }
 
                                         }
@@ -440,14 +440,14 @@ public class RechargeFragment extends Fragment {
                                try{
                                    JSONObject object = response.getJSONObject(i);
                                    if( object.getInt("status") == 1){
-                                       if(object.getString("bill_amount").toString().length() > 0 &&
-                                               object.getString("bill_msg").toString().length() > 0){
-                                           if(object.getString("bill_number").toString().
+                                       if(object.getString("bill_amount").length() > 0 &&
+                                               object.getString("bill_msg").length() > 0){
+                                           if(object.getString("bill_number").
                                                    equals(numberField.getText().toString())){
                                                if(radioBillPay.isChecked()){
-                                                   billMessageText.setText(object.getString("bill_msg").toString());
+                                                   billMessageText.setText(object.getString("bill_msg"));
                                                    billView.setVisibility(View.VISIBLE);
-                                                   billAmount = object.getString("bill_amount").toString();
+                                                   billAmount = object.getString("bill_amount");
                                                }
                                            }
                                        }
@@ -558,7 +558,7 @@ public class RechargeFragment extends Fragment {
                                 // Status 1 is success: show the server message or a default, store
                                 // the new totals, then clear both fields.
                                 if( object.getInt("status") == 1){
-                                    if(object.getString("message").toString().length() > 0){
+                                    if(object.getString("message").length() > 0){
                                         ((ActivityMain) getActivity()).showMessage(object.getString("message"),false);
                                     }else {
                                         ((ActivityMain) getActivity()).showMessage("Your request has been processed!", false);
@@ -567,7 +567,7 @@ public class RechargeFragment extends Fragment {
                                     // prefsEditor is one shared editor, so if a later getString
                                     // throws, the puts already made stay pending and are written
                                     // by the next commit anywhere in this fragment.
-                                    if(object.getString("balance").toString().length() > 0){
+                                    if(object.getString("balance").length() > 0){
                                         prefsEditor.putString("balance", object.getString("balance"));
                                         prefsEditor.putString("total_payments", object.getString("total_payments"));
                                         prefsEditor.putString("total_recharges", object.getString("total_recharges"));
@@ -586,7 +586,7 @@ public class RechargeFragment extends Fragment {
                                     amountField.setText("");
                                     numberField.setText("");
                                 }else{
-                                    if(object.getString("message").toString().length() > 0){
+                                    if(object.getString("message").length() > 0){
                                         // Ooredoo asks for a national ID card: hand over to the activity's dialog
                                         if(radioBillPay.isChecked() && object.getString("message").toLowerCase().contains("national id card")){
                                             try{
@@ -705,14 +705,14 @@ public class RechargeFragment extends Fragment {
                                 try{
                                     JSONObject object = response.getJSONObject(i);
                                     if( object.getInt("status") == 1){
-                                        if(object.getString("bill_amount").toString().length() > 0 &&
-                                                object.getString("bill_msg").toString().length() > 0){
-                                            if(object.getString("bill_number").toString().
+                                        if(object.getString("bill_amount").length() > 0 &&
+                                                object.getString("bill_msg").length() > 0){
+                                            if(object.getString("bill_number").
                                                     equals(numberField.getText().toString())){
                                                 if(radioSuperNet.isChecked()){
-                                                    billMessageText.setText(object.getString("bill_msg").toString());
+                                                    billMessageText.setText(object.getString("bill_msg"));
                                                     billView.setVisibility(View.VISIBLE);
-                                                    billAmount = object.getString("bill_amount").toString();
+                                                    billAmount = object.getString("bill_amount");
                                                 }
                                             }
                                         }
