@@ -384,8 +384,8 @@ public class ActivityLogin extends AppCompatActivity implements FahListener
                 }
             });
             jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(0,
-                    DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
-                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                    1,
+                    1.0f));
             AppController.getInstance().addToRequestQueue(jsonArrayRequest);
 
         }
@@ -443,8 +443,8 @@ public class ActivityLogin extends AppCompatActivity implements FahListener
                 }
             });
             jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(0,
-                    DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
-                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                    1,
+                    1.0f));
             AppController.getInstance().addToRequestQueue(jsonArrayRequest);
 
         }
@@ -576,8 +576,8 @@ public class ActivityLogin extends AppCompatActivity implements FahListener
                 }
             });
             jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(0,
-                    DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
-                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                    1,
+                    1.0f));
             AppController.getInstance().addToRequestQueue(jsonArrayRequest);
 
         }
@@ -635,8 +635,8 @@ public class ActivityLogin extends AppCompatActivity implements FahListener
                 }
             });
             jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(0,
-                    DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
-                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                    1,
+                    1.0f));
             AppController.getInstance().addToRequestQueue(jsonArrayRequest);
 
         }
@@ -694,8 +694,8 @@ public class ActivityLogin extends AppCompatActivity implements FahListener
                 }
             });
             jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(0,
-                    DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
-                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                    1,
+                    1.0f));
             AppController.getInstance().addToRequestQueue(jsonArrayRequest);
 
         }

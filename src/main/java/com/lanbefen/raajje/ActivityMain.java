@@ -212,7 +212,7 @@ public class ActivityMain extends AppCompatActivity {
                 showMessage("Please check your connection!", true);
             }
         });
-        request.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
         AppController.getInstance().addToRequestQueue(request);
     }
 

@@ -179,7 +179,7 @@ public class ActivityMedianet extends AppCompatActivity {
                 showMessage("Please check your connection!", true);
             }
         });
-        request.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0F));
         AppController.getInstance().addToRequestQueue(request);
     }
 
@@ -230,7 +230,7 @@ public class ActivityMedianet extends AppCompatActivity {
                 showMessage("Please check your connection!", true);
             }
         });
-        request.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0F));
         AppController.getInstance().addToRequestQueue(request);
     }
 

@@ -730,7 +730,7 @@ public class ActivitySetting extends AppCompatActivity implements FahListener {
             }
         });
 
-        jsonArrReq.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        jsonArrReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
         AppController.getInstance().addToRequestQueue(jsonArrReq);
     }
 
@@ -776,7 +776,7 @@ public class ActivitySetting extends AppCompatActivity implements FahListener {
             }
         });
 
-        jsonArrReq.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        jsonArrReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
 
         AppController.getInstance().addToRequestQueue(jsonArrReq);
     }
@@ -822,7 +822,7 @@ public class ActivitySetting extends AppCompatActivity implements FahListener {
             }
         });
 
-        jsonArrReq.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        jsonArrReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
 
         AppController.getInstance().addToRequestQueue(jsonArrReq);
     }
@@ -877,7 +877,7 @@ public class ActivitySetting extends AppCompatActivity implements FahListener {
             }
         });
 
-        jsonArrReq.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        jsonArrReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
 
         AppController.getInstance().addToRequestQueue(jsonArrReq);
     }
@@ -922,7 +922,7 @@ public class ActivitySetting extends AppCompatActivity implements FahListener {
             }
         });
 
-        jsonArrReq.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        jsonArrReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
 
         AppController.getInstance().addToRequestQueue(jsonArrReq);
     }
@@ -969,7 +969,7 @@ public class ActivitySetting extends AppCompatActivity implements FahListener {
             }
         });
 
-        jsonArrReq.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        jsonArrReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
 
         AppController.getInstance().addToRequestQueue(jsonArrReq);
     }

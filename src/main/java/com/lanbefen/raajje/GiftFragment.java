@@ -181,8 +181,9 @@ public class GiftFragment extends Fragment {
                     }
                 });
 
-        // The notify and purchase requests use the same retry policy.
-        request.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        // Volley DefaultRetryPolicy arguments: initial timeout 0 ms, one retry, backoff multiplier
+        // 1. The notify and purchase requests use the same values.
+        request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1));
         AppController.getInstance().addToRequestQueue(request);
 
     }
@@ -222,7 +223,7 @@ public class GiftFragment extends Fragment {
                     }
                 });
 
-        request.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1));
         AppController.getInstance().addToRequestQueue(request);
 
     }
@@ -327,7 +328,7 @@ public class GiftFragment extends Fragment {
                     }
                 });
 
-        request.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1));
         AppController.getInstance().addToRequestQueue(request);
     }
 

@@ -173,8 +173,8 @@ public class HomeFragment extends Fragment
         // timeout stays 0, because 0 + 0 × 1.0 = 0.
         accountRequest.setRetryPolicy(new DefaultRetryPolicy(
                 0,
-                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
-                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                1,
+                1.0f));
         AppController.getInstance().addToRequestQueue(accountRequest);
     }
 

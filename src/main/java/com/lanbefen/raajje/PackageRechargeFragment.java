@@ -232,7 +232,7 @@ public class PackageRechargeFragment extends Fragment {
                 }
             }
         });
-        sr.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        sr.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1f));
         AppController.getInstance().addToRequestQueue(sr);
     }
 

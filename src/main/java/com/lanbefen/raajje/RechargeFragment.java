@@ -327,8 +327,8 @@ public class RechargeFragment extends Fragment {
 
             request.setRetryPolicy(new DefaultRetryPolicy(
                     0,
-                    DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
-                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                    1,
+                    1.0F));
 
             AppController.getInstance().addToRequestQueue(request);
         }else{
@@ -394,8 +394,8 @@ public class RechargeFragment extends Fragment {
 
             request.setRetryPolicy(new DefaultRetryPolicy(
                     0,
-                    DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
-                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                    1,
+                    1.0F));
 
             AppController.getInstance().addToRequestQueue(request);
         }else{
@@ -475,8 +475,8 @@ public class RechargeFragment extends Fragment {
 
            request.setRetryPolicy(new DefaultRetryPolicy(
                    0,
-                   DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
-                   DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                   1,
+                   1.0F));
 
            AppController.getInstance().addToRequestQueue(request);
        }else{
@@ -629,8 +629,8 @@ public class RechargeFragment extends Fragment {
 
         request.setRetryPolicy(new DefaultRetryPolicy(
                 0,
-                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
-                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                1,
+                1.0F));
 
         AppController.getInstance().addToRequestQueue(request);
     }
@@ -740,8 +740,8 @@ public class RechargeFragment extends Fragment {
 
             request.setRetryPolicy(new DefaultRetryPolicy(
                     0,
-                    DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
-                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                    1,
+                    1.0F));
 
             AppController.getInstance().addToRequestQueue(request);
         }else{
