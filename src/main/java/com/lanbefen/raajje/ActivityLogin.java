@@ -186,7 +186,7 @@ public class ActivityLogin extends AppCompatActivity implements FahListener
                 }else
                 {
                     pinLockView.resetPinLockView();
-                    failedAttempts = ActivityLogin.this.failedAttempts + 1;
+                    failedAttempts = failedAttempts + 1;
                     // after five wrong PINs the stored session is cleared
                     if (failedAttempts >= 5)
                     {

@@ -112,20 +112,20 @@ public class DhiraaguFragment extends Fragment {
         // Any exception, such as getActivity() returning null once the fragment is detached, is
         // swallowed and stops the update at that point.
         try {
-            LinearLayout dhiraaguLayout = (LinearLayout) getActivity().findViewById(R.id.noDhiraagu);
-            LinearLayout dhiraaguError = (LinearLayout) getActivity().findViewById(R.id.noDhiraaguInternet);
+            LinearLayout noDhiraaguLayout = (LinearLayout) getActivity().findViewById(R.id.noDhiraagu);
+            LinearLayout noDhiraaguInternet = (LinearLayout) getActivity().findViewById(R.id.noDhiraaguInternet);
 
             // Both views are hidden first, so at most one of them ends up visible.
-            dhiraaguError.setVisibility(View.GONE);
-            dhiraaguLayout.setVisibility(View.GONE);
+            noDhiraaguInternet.setVisibility(View.GONE);
+            noDhiraaguLayout.setVisibility(View.GONE);
 
             swipeRefresh.setRefreshing(false);
 
             if (networkError) {
-                dhiraaguError.setVisibility(View.VISIBLE);
+                noDhiraaguInternet.setVisibility(View.VISIBLE);
             } else {
                 if (packages.size() == 0) {
-                    dhiraaguLayout.setVisibility(View.VISIBLE);
+                    noDhiraaguLayout.setVisibility(View.VISIBLE);
                 }
             }
         } catch (Exception e) {

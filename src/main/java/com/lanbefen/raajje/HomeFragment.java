@@ -24,7 +24,6 @@ import com.android.volley.toolbox.JsonArrayRequest;
 import com.lanbefen.raajje.app.AppController;
 
 import java.net.URLEncoder;
-import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -124,19 +123,17 @@ public class HomeFragment extends Fragment
                         // overwrites the same keys and the last one wins.
                         if (object.getInt("status") == 1)
                         {
-                            // This local String shadows the balanceText TextView. showBalance
-                            // still writes to the field.
-                            String balanceText = object.getString("balance");
+                            String balance = object.getString("balance");
                             String bankAccount = object.getString("bank_account");
                             String bankAccountName = object.getString("bank_account_name");
                             String totalPayments = object.getString("total_payments");
-                            String totalReharges = object.getString("total_recharges");
+                            String totalRecharges = object.getString("total_recharges");
 
-                            prefsEditor.putString("balance",balanceText);
+                            prefsEditor.putString("balance",balance);
                             prefsEditor.putString("bank_account",bankAccount);
                             prefsEditor.putString("bank_account_name",bankAccountName);
                             prefsEditor.putString("total_payments",totalPayments);
-                            prefsEditor.putString("total_recharges",totalReharges);
+                            prefsEditor.putString("total_recharges",totalRecharges);
                             // commit() writes synchronously, so the values are saved before
                             // showBalance and the broadcast receivers read them.
                             prefsEditor.commit();
@@ -206,8 +203,6 @@ public class HomeFragment extends Fragment
         giftLayout = (LinearLayout) getActivity().findViewById(R.id.home_gift);
         medianetLayout = (LinearLayout) getActivity().findViewById(R.id.home_medianet);
         servicesLayout = (LinearLayout) getActivity().findViewById(R.id.home_pubg);
-
-        new ArrayList<>();
 
         // Shows the cached figures at once, without waiting for the network.
         showBalance();

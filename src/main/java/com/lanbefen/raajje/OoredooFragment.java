@@ -159,7 +159,6 @@ public class OoredooFragment extends Fragment
         super.onActivityCreated(savedInstanceState);
 
         preferences = getActivity().getSharedPreferences("RECHARGE", Context.MODE_PRIVATE);
-        SharedPreferences.Editor prefsEditor = preferences.edit();
 
         // initViews must run before the adapter is attached, because it assigns recyclerView.
         initViews();

@@ -1,5 +1,6 @@
 package com.lanbefen.raajje;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -81,7 +82,7 @@ public class PackageRechargeFragment extends Fragment {
         try {
             packageReceiver = new BroadcastReceiver() {
                 @Override
-                public void onReceive(Context arg0, Intent intent) {
+                public void onReceive(Context context, Intent intent) {
                     // A missing "package_type" extra defaults to true, so it is treated as an
                     // Ooredoo package.
                     setPackageDetails(intent.getBooleanExtra("package_type", true), intent.getStringExtra("package_code"), intent.getStringExtra("package_name"), intent.getStringExtra("package_amount"));
@@ -90,7 +91,7 @@ public class PackageRechargeFragment extends Fragment {
             ContextCompat.registerReceiver(getActivity(), packageReceiver, new IntentFilter("package_details"), ContextCompat.RECEIVER_NOT_EXPORTED);
             mobileReceiver = new BroadcastReceiver() {
                 @Override
-                public void onReceive(Context arg0, Intent intent) {
+                public void onReceive(Context context, Intent intent) {
                     setMobileNumber(intent.getStringExtra("mobile_number"));
                 }
             };
@@ -179,7 +180,7 @@ public class PackageRechargeFragment extends Fragment {
                     + "&package=" + URLEncoder.encode(code)
                     + "&number=" + URLEncoder.encode(numberInput.getText().toString());
         }
-        JsonArrayRequest sr = new JsonArrayRequest( url, new Response.Listener<JSONArray>() {
+        JsonArrayRequest request = new JsonArrayRequest( url, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 // Each array element is handled on its own. A JSONException skips only the rest of
@@ -232,8 +233,8 @@ public class PackageRechargeFragment extends Fragment {
                 }
             }
         });
-        sr.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1f));
-        AppController.getInstance().addToRequestQueue(sr);
+        request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1f));
+        AppController.getInstance().addToRequestQueue(request);
     }
 
     /**
@@ -379,8 +380,8 @@ public class PackageRechargeFragment extends Fragment {
     }
 
     @Override
-    public void onActivityCreated(Bundle arg0) {
-        super.onActivityCreated(arg0);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         prefs = getActivity().getSharedPreferences("RECHARGE", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
@@ -447,8 +448,8 @@ public class PackageRechargeFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 1 matches the contact picker started above, and -1 is RESULT_OK.
-        if (requestCode == 1 && resultCode == -1) {
+        // Request code 1 matches the contact picker started above.
+        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             String number = "";
             String name = "";
             try {

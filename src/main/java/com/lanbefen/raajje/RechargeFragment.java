@@ -810,11 +810,11 @@ public class RechargeFragment extends Fragment {
                         Long rechargeValue = Math.round(Math.ceil( Integer.parseInt(amountField.getText().toString())+
                                 (Integer.parseInt(amountField.getText().toString()) * 8 / 100)));
 
-                        Double intValueCalculation = Double.valueOf(rechargeValue) / 108 * 100;
+                        Double receiveValue = Double.valueOf(rechargeValue) / 108 * 100;
                         // This works out what the preview shows for the raised value and adds 1
                         // when that falls short. For example, 45 is raised to 48, which receives
                         // 44.44, so 49 is written.
-                        if(intValueCalculation < mvrValue){
+                        if(receiveValue < mvrValue){
                             rechargeValue += 1;
                         }
 
@@ -828,7 +828,7 @@ public class RechargeFragment extends Fragment {
         processButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Boolean currentField = false;
+                Boolean cancel = false;
                 View focusView = null;
 
                 numberField.setError(null);
@@ -839,35 +839,35 @@ public class RechargeFragment extends Fragment {
                if(numberField.getText().toString().trim().length() > 7 && !radioDhiraaguOther.isChecked() &&
                        !radioSuperNet.isChecked()){
                    showVerifyNumberDialog();
-                   currentField = true;
+                   cancel = true;
                    focusView = numberField;
                } else if((numberField.getText().toString().length() < 7 || numberField.getText().toString().length() > 7) && !radioDhiraaguOther.isChecked() &&
                        !radioSuperNet.isChecked()){
                    numberField.setError("Invalid mobile number");
-                   currentField = true;
+                   cancel = true;
                    focusView = numberField;
                }else if(amountField.getText().toString().length() <= 0){
                    amountField.setError("Enter a valid amount");
-                   currentField = true;
+                   cancel = true;
                    focusView = amountField;
                }else if(radioRaastas.isChecked() && Double.parseDouble(amountField.getText().toString()) < 11) {
                    amountField.setError("Minimum Raastas amount is 11 MVR");
-                   currentField = true;
+                   cancel = true;
                    focusView = amountField;
                } else if(radioReload.isChecked() && Double.parseDouble(amountField.getText().toString()) < 8){
                    amountField.setError("Minimum Reload amount is 8 MVR");
-                   currentField = true;
+                   cancel = true;
                    focusView = amountField;
                }else if(!(radioRaastas.isChecked() || radioReload.isChecked() ||
                        radioBillPay.isChecked() || radioDhiraaguBillPay.isChecked() ||
                        radioDhiraaguOther.isChecked() || radioCash.isChecked() || radioSuperNet.isChecked()
                     || radioMFaisaa.isChecked())){
-                   currentField = true;
+                   cancel = true;
                    focusView = radioRaastas;
                    Toast.makeText(getContext(),"Please select a Recharge Type",Toast.LENGTH_SHORT).show();
                }
-                // focusView is always set whenever currentField is true.
-                if (currentField) {
+                // focusView is always set whenever cancel is true.
+                if (cancel) {
                     focusView.requestFocus();
                 }else{
                    // When offline, the connection error is shown and no dialog opens.
